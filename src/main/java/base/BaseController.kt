@@ -1,0 +1,76 @@
+package base
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import com.bluelinelabs.conductor.Controller
+import com.google.android.material.appbar.MaterialToolbar
+
+/**
+ * Base of the app's Conductor controllers. It is a LifecycleOwner whose lifecycle follows
+ * Conductor's callbacks, so LiveData can be observed with the controller as owner.
+ */
+abstract class BaseController : Controller, LifecycleOwner {
+
+    constructor() : super()
+
+    constructor(args: Bundle) : super(args)
+
+    private val lifecycleRegistry = LifecycleRegistry(this)
+
+    var toolbar: MaterialToolbar? = null
+
+    init {
+        addLifecycleListener(object : LifecycleListener() {
+            override fun postContextAvailable(controller: Controller, context: Context) {
+                lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+            }
+
+            override fun postCreateView(controller: Controller, view: View) {
+                onViewCreated(view)
+            }
+
+            override fun postAttach(controller: Controller, view: View) {
+                lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+            }
+
+            override fun preDetach(controller: Controller, view: View) {
+                lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+            }
+
+            override fun preDestroy(controller: Controller) {
+                lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            }
+        })
+    }
+
+    override fun getLifecycle(): Lifecycle = lifecycleRegistry
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View =
+        inflateView(inflater, container)
+
+    /** The controller's layout; controllers that override onCreateView don't need it. */
+    open fun inflateView(inflater: LayoutInflater, container: ViewGroup): View =
+        throw UnsupportedOperationException("${javaClass.simpleName} has no view")
+
+    /** Runs each time the view has been created. */
+    open fun onViewCreated(view: View) {}
+
+    open fun getControllerTag(): String = javaClass.simpleName
+
+    /** Keeps the toolbar; with showBack its navigation icon goes back. */
+    fun setupToolbar(toolbar: MaterialToolbar?, showBack: Boolean = true) {
+        this.toolbar = toolbar
+        if (toolbar != null && showBack) {
+            toolbar.navigationIcon =
+                ContextCompat.getDrawable(toolbar.context, androidx.appcompat.R.drawable.abc_ic_ab_back_material)
+            toolbar.setNavigationOnClickListener { router.handleBack() }
+        }
+    }
+}
