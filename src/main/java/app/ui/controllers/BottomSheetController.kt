@@ -171,7 +171,7 @@ class BottomSheetController : BaseController() {
 
         // The sheet is expanded before the child router is attached.
         behavior.state = BottomSheetBehavior.STATE_EXPANDED
-        setupChildRouter(bottomSheetContent)
         setupToolbarCloseButton()
+        setupChildRouter(bottomSheetContent)
     }
 }
