@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
@@ -21,12 +22,13 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.gson.Gson
 import com.passportparking.mobile.ParkFerndaleApp.R
+import core.ViewIds
 import da.SmsPreferencesFragment
-import e8.ViewIds
 import eb.Clock
 import eb.NotificationStore
+import extensions.addDisposable
+import formatting.toDollarString
 import g8.AppSettings
-import g8.Preferences
 import io.parking.core.data.Resource
 import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.quote.Quote
@@ -41,16 +43,16 @@ import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.scenes.pager.CarouselViewInScroll
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.LoadingButton
-import jc.b_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
 import la.ConfirmationHelper
-import la.MoneyFormat
 import la.NotificationHelper
 import la.ZoneMessageKeys
 import n8.ViewUtils
-import nb.c_2
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZonedDateTime
+import prefs.Preferences
 import r8.BaseFragment
 import x8.AppReviewDialog
 import y8.ConfirmPaymentSharedViewModel
@@ -71,14 +73,14 @@ class ActiveSessionsFragment : BaseFragment() {
     private lateinit var sessionsAdapter: SessionsAdapter
     private lateinit var activeSessionObserver: Observer<Session>
 
-    private var carouselClickDisposable: c_2? = null
+    private var carouselClickDisposable: Disposable? = null
 
     private var sessionDetailsKey = "parking_session_active_details"
     /**
      * Both subjects are shared by every SessionModel row.
      */
-    private val clockSubject: b_2<OffsetDateTime> = b_2.Q()
-    private val clicksFromCarousels: b_2<SessionEvent> = b_2.Q()
+    private val clockSubject: PublishSubject<OffsetDateTime> = PublishSubject.create()
+    private val clicksFromCarousels: PublishSubject<SessionEvent> = PublishSubject.create()
 
     private val clockObserver = Observer<Long> { updateClock(it) }
     private val sessionStateObserver = Observer<ActiveSessionViewModel.ViewState> { onViewStateChanged(it) }
@@ -92,9 +94,9 @@ class ActiveSessionsFragment : BaseFragment() {
         if (sessionViewState?.details?.showFindParking == true ||
           !sessionViewState?.details?.searchText.isNullOrEmpty()
         ) {
-            toolbar.navigationIcon = androidx.core.content.a_2.e(activity as AppCompatActivity, R.drawable.ic_search)
+            toolbar.navigationIcon = ContextCompat.getDrawable(activity as AppCompatActivity, R.drawable.ic_search)
             toolbar.navigationIcon?.setTint(
-              androidx.core.content.a_2.c(
+              ContextCompat.getColor(
                 activity as Context,
                 R.color.colorAccent
               ))
@@ -290,7 +292,7 @@ class ActiveSessionsFragment : BaseFragment() {
         // observeSessions runs on every loaded state that has sessions, so this field holds only
         // the latest subscription.
         carouselClickDisposable =
-          authorizationEventProvider.toFlowable().W {
+          authorizationEventProvider.toFlowable().subscribe {
               // A logged-out user stops the background session worker.
               if (it == AuthorizationEventProvider.Event.UNAUTHORIZED) {
                   ActiveSessionCoroutineWorker.stopService(context)
@@ -348,8 +350,8 @@ class ActiveSessionsFragment : BaseFragment() {
     }
 
     private fun showFragment(fragment: Fragment, tag: String) {
-        activity?.z()?.n()?.p(R.id.activeSessionFragmentContainer, fragment, tag)
-            ?.g()
+        activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.activeSessionFragmentContainer, fragment, tag)
+            ?.commit()
     }
 
     private fun showSmsPreferences(sessionId:Long) {
@@ -367,10 +369,10 @@ class ActiveSessionsFragment : BaseFragment() {
             val sessionData = sessionRepository.get(sessionIdLocal)
             sessionData.observe(this) { resource: Resource<Session> ->
                 val totalPrice = resource.data?.total?.let {
-                    MoneyFormat.format(it, resource.data!!.currency, activity as Context)
+                    it.toDollarString(resource.data!!.currency, activity as Context)
                 }
                 val balance = resource.data?.wallet?.balance?.let {
-                    MoneyFormat.format(it, resource.data!!.currency, activity as Context)
+                    it.toDollarString(resource.data!!.currency, activity as Context)
                 }
                 // The observer stays until the session has both a total and a wallet balance, then
                 // shows one message and detaches.
@@ -422,7 +424,7 @@ class ActiveSessionsFragment : BaseFragment() {
                     viewModel.clearStatus()
                 }
                 ActiveSessionViewModel.ViewState.PendingAction.QUICK_PARK_UNAVAILABLE -> {
-                    showErrorMessage(R.string.error_quick_park)
+                    showError(R.string.error_quick_park)
                     viewModel.clearStatus()
                 }
                 ActiveSessionViewModel.ViewState.PendingAction.SESSIONS_UNAVAILABLE -> {
@@ -437,7 +439,7 @@ class ActiveSessionsFragment : BaseFragment() {
                       "create_session_single_zone_closed",
                       bundleOf("zone_number" to viewState.zoneNumber)
                     )
-                    showErrorMessage(R.string.error_zone_closed_friendly_message)
+                    showError(R.string.error_zone_closed_friendly_message)
                     viewModel.clearStatus()
                 }
                 else -> {
@@ -500,7 +502,7 @@ class ActiveSessionsFragment : BaseFragment() {
 
     private fun updateClock(now: Long?) {
         // The incoming value is ignored; Clock.now() is pushed to every row sharing clockSubject.
-        clockSubject.d(Clock.now())
+        clockSubject.onNext(Clock.now())
     }
 
     private fun getNotificationLeadMinutes(session: Session): Long {
@@ -561,7 +563,7 @@ class ActiveSessionsFragment : BaseFragment() {
           QuoteService.QuoteErrorType.REQUEST_TIMED_OUT
         )) {
             if (errorType == quoteError.errorType) {
-                showErrorMessage(quoteError.errorString)
+                showError(quoteError.errorString)
                 return
             }
         }
@@ -571,8 +573,8 @@ class ActiveSessionsFragment : BaseFragment() {
     private fun scheduleExpiryWorker(session: Session, thresholdMin: Long) {
         val context = context
             ?: return
-        val builder: androidx.work.a0_2.a_2<androidx.work.r_2.a_2, androidx.work.r_2> =
-          androidx.work.r_2.a_2(ActiveSessionCoroutineWorker::class.java)
+        val builder: androidx.work.WorkRequest.Builder<androidx.work.OneTimeWorkRequest.Builder, androidx.work.OneTimeWorkRequest> =
+          androidx.work.OneTimeWorkRequest.Builder(ActiveSessionCoroutineWorker::class.java)
         // The trigger is endTime minus the lead, in epoch millis. An end of 17:00 with a 15-minute
         // lead gives 16:45.
         val sessionNotification = SessionNotification(
@@ -584,16 +586,16 @@ class ActiveSessionsFragment : BaseFragment() {
           session.zone.number
         )
         // The notification travels to the worker as JSON under the "configuration" key.
-        val data: androidx.work.e_2 =
-          androidx.work.e_2.a_2().e("configuration",
-            Gson().toJson(sessionNotification)).a()
-        builder.e(data)
+        val data: androidx.work.Data =
+          androidx.work.Data.Builder().putString("configuration",
+            Gson().toJson(sessionNotification)).build()
+        builder.setInputData(data)
         // Work is named after the worker class with REPLACE, so each call takes the place of
         // earlier work under that name.
-        androidx.work.z_2.f(context)
-          .a(ActiveSessionCoroutineWorker::class.java.name, androidx.work.g_2.REPLACE,
-            builder.b())
-          .a()
+        androidx.work.WorkManager.getInstance(context)
+          .beginUniqueWork(ActiveSessionCoroutineWorker::class.java.name, androidx.work.ExistingWorkPolicy.REPLACE,
+            builder.build())
+          .enqueue()
     }
 
     /**
@@ -635,7 +637,7 @@ class ActiveSessionsFragment : BaseFragment() {
     override fun onToolbarCreated(input: MaterialToolbar) {
         super.onToolbarCreated(input)
 
-        input.x(R.menu.menu_active_session)
+        input.inflateMenu(R.menu.menu_active_session)
         val menu = SpannableString(getString(R.string.menu))
         ViewUtils.colorize(menu, activity as Context, R.color.colorAccent)
         input.menu.findItem(R.id.action_account).title = menu
@@ -661,10 +663,10 @@ class ActiveSessionsFragment : BaseFragment() {
         viewModel.load()
         reObserve(viewModel.clock,this, clockObserver)
         reObserve(viewModel.state, this, sessionStateObserver)
-        confirmPaymentSharedViewModel.events.observe(this, eventObserver)
+        confirmPaymentSharedViewModel.state.observe(this, eventObserver)
 
-        ViewUtils.addDisposable(compositeDisposable,
-          clicksFromCarousels.F { onSessionEvent(it) })
+        disposables.addDisposable(
+          clicksFromCarousels.subscribe { onSessionEvent(it) })
     }
 
 
@@ -773,8 +775,8 @@ class ActiveSessionsFragment : BaseFragment() {
       val type: Int?,
       val viewModel: ActiveSessionViewModel?,
       val sessions: List<Session>?,
-      val clicksFromCarousels: b_2<SessionEvent>,
-      val clockSubject: b_2<OffsetDateTime>,
+      val clicksFromCarousels: PublishSubject<SessionEvent>,
+      val clockSubject: PublishSubject<OffsetDateTime>,
     ) {
         /**
          * Equality covers every field. The view model and both subjects are compared with equals,

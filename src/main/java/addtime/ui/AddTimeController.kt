@@ -2,7 +2,6 @@ package addtime.ui
 
 import account.Account
 import activesessions.ActiveSessionViewModel
-import alerts.Alert
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
@@ -24,7 +23,6 @@ import androidx.lifecycle.Observer
 import base.BaseController
 import com.bluelinelabs.conductor.Controller
 import com.passportparking.mobile.ParkFerndaleApp.R
-import confirmpayment.ConfirmPaymentSharedViewModel
 import durationpicker.DurationPickerFragment
 import durationpicker.toPickerRates
 import durationpicker.toPickerShortcut
@@ -33,7 +31,7 @@ import extensions.throttledClicks
 import formatting.clockHumanReadable
 import formatting.toDollarString
 import formatting.undecoratedDateTime
-import injection.ControllerInjector
+import di.Injector
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.quote.QuoteService
@@ -48,11 +46,13 @@ import javax.inject.Inject
 import navigation.MainNavigationEventHandler
 import org.threeten.bp.Duration
 import picker.ShortcutPickerView
+import ra.Message
 import ratepicker.Increment
 import ratepicker.LogLevel
 import ratepicker.RatePickerItem
 import ratepicker.RatePickerView
 import ratepicker.RateState
+import y8.ConfirmPaymentSharedViewModel
 
 /**
  * Screen for extending an existing session. The V3 flag in args selects both the layout and
@@ -100,8 +100,8 @@ class AddTimeController(args: Bundle) : BaseController(args) {
     @Inject
     lateinit var preferences: SharedPreferences
 
-    override fun U(activity: Activity) {
-        super.U(activity)
+    override fun onActivityPaused(activity: Activity) {
+        super.onActivityPaused(activity)
         close()
     }
 
@@ -124,8 +124,8 @@ class AddTimeController(args: Bundle) : BaseController(args) {
      * Hides the fees text and park button, which this screen does not use, before the pickers are
      * bound.
      */
-    override fun Z(view: View) {
-        super.Z(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         // Removes the click listener from the root so taps on it do nothing.
         clearRootClick(view)
@@ -157,7 +157,7 @@ class AddTimeController(args: Bundle) : BaseController(args) {
     override fun onInitialize() {
         super.onInitialize()
 
-        ControllerInjector.inject(this)
+        Injector.inject(this)
 
         // Injection has to come first, because viewModel is lateinit.
         viewModel.setSessionId(args.getLong("sessionId"))
@@ -239,8 +239,8 @@ class AddTimeController(args: Bundle) : BaseController(args) {
                     }
 
                     override fun onMaximumReached(maximumIncrement: Increment) {
-                        showAlerts(
-                            Alert.create(
+                        showMessages(
+                            Message.warning(
                                 resources?.getString(R.string.max_duration_reached) ?: ""
                             )
                         )
@@ -295,13 +295,12 @@ class AddTimeController(args: Bundle) : BaseController(args) {
                                             // Tags the shared confirm-payment state with this
                                             // screen, so confirmStateObserver acts only on results
                                             // started from here.
-                                            confirmPaymentSharedViewModel.setConfirmPaymentScreen(
+                                            confirmPaymentSharedViewModel.screen =
                                                 ConfirmPaymentSharedViewModel.ConfirmPaymentScreen.ADD_TIME_SCREEN
-                                            )
 
                                             // Registered before navigating, so the outcome of the
                                             // confirm payment screen reaches this controller.
-                                            confirmPaymentSharedViewModel.getState()
+                                            confirmPaymentSharedViewModel.state
                                                 .reObserve(
                                                     this,
                                                     confirmStateObserver
@@ -414,7 +413,7 @@ class AddTimeController(args: Bundle) : BaseController(args) {
             state?.let {
                 // States tagged for another screen return before resetState below, so they stay in
                 // place for that screen to handle.
-                if (confirmPaymentSharedViewModel.getConfirmPaymentScreen() !=
+                if (confirmPaymentSharedViewModel.screen !=
                     ConfirmPaymentSharedViewModel.ConfirmPaymentScreen.ADD_TIME_SCREEN
                 ) return@Observer
 
@@ -425,7 +424,7 @@ class AddTimeController(args: Bundle) : BaseController(args) {
                     // An expired quote feeds its rates back into the view model, shows the loading
                     // overlay over a hidden picker, and fetches the rate again for this session.
                     ConfirmPaymentSharedViewModel.ConfirmPaymentState.QUOTE_EXPIRED -> {
-                        viewModel.setRates(confirmPaymentSharedViewModel.getQuote())
+                        viewModel.setRates(confirmPaymentSharedViewModel.previousSelection)
                         setPickerVisibility(
                             bindingInProgress = true,
                             pickerVisibility = View.INVISIBLE,
@@ -442,7 +441,7 @@ class AddTimeController(args: Bundle) : BaseController(args) {
                 }
                 // Reset after handling so the same state is not acted on again when this observer
                 // is attached anew after a later quote.
-                confirmPaymentSharedViewModel.resetState()
+                confirmPaymentSharedViewModel.reset()
             }
         }
 
@@ -559,7 +558,7 @@ class AddTimeController(args: Bundle) : BaseController(args) {
                 viewModel.setShortcut(item)
                 if (!rate.isShortcutsOnly) {
                     val ratePicker = (view
-                        ?.findViewById<FrameLayout>(R.id.ratePicker)
+                        ?.findViewById<FrameLayout>(R.id.ratePickerContainer)
                         ?.children
                         ?.firstOrNull() as? RatePickerView)
 

@@ -11,13 +11,15 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.lifecycle.Observer
-import c8.Injector
+import com.jakewharton.rxbinding2.view.clicks
 import com.passportparking.mobile.ParkFerndaleApp.R
-import gb.Increment
-import gb.LogLevel
-import gb.PickerModel
-import gb.RatePickerView
-import gb.RateState
+import di.Injector
+import durationpicker.DurationPickerFragment
+import durationpicker.toPickerRates
+import durationpicker.toPickerShortcut
+import formatting.clockHumanReadable
+import formatting.toDollarString
+import formatting.undecoratedDateTime
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.quote.QuoteService
@@ -26,21 +28,20 @@ import io.parking.core.data.rate.Rate
 import io.parking.core.data.reObserve
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.widgets.LoadingButton
+import io.reactivex.rxkotlin.plusAssign
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.view_add_time.view.*
-import la.formatMinutes
-import la.formatPrice
-import la.formatUntil
-import n8.clicks
-import n8.plusAssign
+import navigation.MainNavigationEventHandler
 import org.threeten.bp.Duration
+import picker.ShortcutPickerView
 import r8.BaseFragment
 import ra.Message
 import ra.MessageBuilder
-import ta.ShortcutPickerView
-import u8.MainNavigationEventHandler
-import v9.DurationPickerFragment
-import v9.RateMapper
+import ratepicker.Increment
+import ratepicker.LogLevel
+import ratepicker.RatePickerItem
+import ratepicker.RatePickerView
+import ratepicker.RateState
 import y8.ConfirmPaymentSharedViewModel
 import y8.ConfirmPaymentSharedViewModel.ConfirmPaymentScreen
 import y8.ConfirmPaymentSharedViewModel.ConfirmPaymentState
@@ -68,13 +69,13 @@ class AddTimeFragment : BaseFragment() {
           removeFragment()
         }
         ConfirmPaymentState.QUOTE_EXPIRED -> {
-          viewModel.refresh(confirmPaymentSharedViewModel.previousSelection)
+          viewModel.setRates(confirmPaymentSharedViewModel.previousSelection)
           // The overlay fades in to alpha 100F. INVISIBLE keeps the panels' layout space while
           // they are hidden.
           setPanelsVisibility(true, View.INVISIBLE, View.GONE)
           // Rates are reloaded here through getRates, whichever picker flag was passed.
           arguments?.getLong("KEY_SESSION_ID")?.let { sessionId ->
-            viewModel.getRates(sessionId).reObserve(this@AddTimeFragment, _rateObserver)
+            viewModel.getRateStore(sessionId).reObserve(this@AddTimeFragment, _rateObserver)
           }
         }
         else -> {}
@@ -162,16 +163,16 @@ class AddTimeFragment : BaseFragment() {
     // picker container stays empty, and the RatePickerView casts below yield null.
     if (arguments?.getBoolean("IS_APP_USING_V3_RATEPICKER") == false) {
       val ratePickerView = RatePickerView(view.context).apply {
-        logLevel = LogLevel.VERBOSE
+        setLogLevel(LogLevel.VERBOSE)
       }
       view.ratePicker.addView(ratePickerView)
     }
 
-    viewModel.session.observe(viewLifecycleOwner) { session ->
+    viewModel.getSession().observe(viewLifecycleOwner) { session ->
       session?.let {
         // The first non-null session value drives setup once. Later values go to the observer
         // registered below.
-        viewModel.session.removeObservers(viewLifecycleOwner)
+        viewModel.getSession().removeObservers(viewLifecycleOwner)
 
         // Extensions switched off for the zone: report the failure and close
         if (!it.zone.settings.extensionsEnabled) {
@@ -182,14 +183,14 @@ class AddTimeFragment : BaseFragment() {
             val sessionId = args.getLong("KEY_SESSION_ID")
             // requireArguments cannot throw here, because this runs inside arguments?.let.
             if (requireArguments().getBoolean("IS_APP_USING_V3_RATEPICKER")) {
-              viewModel.getRatesV3(sessionId).reObserve(this@AddTimeFragment, _rateObserver)
+              viewModel.fetchRate(sessionId).reObserve(this@AddTimeFragment, _rateObserver)
             } else {
-              viewModel.getRates(sessionId).reObserve(this@AddTimeFragment, _rateObserver)
+              viewModel.getRateStore(sessionId).reObserve(this@AddTimeFragment, _rateObserver)
             }
-            viewModel.duration.reObserve(this@AddTimeFragment, _durationObserver)
-            viewModel.fee.reObserve(this@AddTimeFragment, _feeObserver)
+            viewModel.getDuration().reObserve(this@AddTimeFragment, _durationObserver)
+            viewModel.getFees().reObserve(this@AddTimeFragment, _feeObserver)
             // bindControls runs for each session value this observer receives.
-            viewModel.session.reObserve(this@AddTimeFragment) {
+            viewModel.getSession().reObserve(this@AddTimeFragment) {
               bindControls(view)
             }
           }
@@ -198,7 +199,7 @@ class AddTimeFragment : BaseFragment() {
     }
   }
 
-  override fun trackingScreenName(): String {
+  override fun screenName(): String {
     return screenName
   }
 
@@ -206,14 +207,14 @@ class AddTimeFragment : BaseFragment() {
     // Duration is in minutes, and a day is 1440. For example, 90 is formatted as minutes, while
     // 1440 or more shows the park_until text with an empty argument, trimmed.
     view?.durationTextFor?.text = if (duration < Duration.ofDays(1).toMinutes())
-      formatMinutes(duration, activity as Context, false)
+      clockHumanReadable(duration, activity as Context, false)
     else activity?.run {
       getString(R.string.park_until, "").trim().toString()
     }
 
     // The until text needs the loaded rate. Without one it is cleared to null.
-    view?.durationTextUntil?.text = viewModel.rate.value?.data?.let {
-      formatUntil(activity as Context, duration, it.createdAt, it.timezone)
+    view?.durationTextUntil?.text = viewModel.getRate().value?.data?.let {
+      undecoratedDateTime(activity as Context, duration, it.createdAt, it.timezone)
     }
 
     // The shortcut picker follows the duration only in the classic layout.
@@ -225,8 +226,8 @@ class AddTimeFragment : BaseFragment() {
   private fun updateConfirmButtonText(fee: Float?) {
     // Button text becomes null when either the fee or the rate currency is missing.
     view?.buttonConfirm?.text = fee?.let { amount ->
-      viewModel.rate.value?.data?.currency?.let { currency ->
-        resources.getString(R.string.extend_for, formatPrice(amount, currency, activity as Context))
+      viewModel.getRate().value?.data?.currency?.let { currency ->
+        resources.getString(R.string.extend_for, amount.toDollarString(currency, activity as Context))
       }
     }
   }
@@ -267,64 +268,64 @@ class AddTimeFragment : BaseFragment() {
 
   private fun bindControls(view: View) {
     (view.ratePicker?.children?.firstOrNull() as? RatePickerView)?.setListener(object : RatePickerView.RatePickerListener {
-      override fun onMinStayReached(increment: Increment) {
+      override fun onMinimumReached(increment: Increment) {
         println("We hit our min: $increment")
       }
 
-      override fun onMaxStayReached(increment: Increment) {
+      override fun onMaximumReached(increment: Increment) {
         Message.warning(resources.getString(R.string.max_duration_reached))
           .also {
             showMessages(it)
           }
       }
 
-      override fun onShortcutSelected(shortcut: PickerModel.Shortcut) {
+      override fun onShortcutReached(shortcut: RatePickerItem.Shortcut) {
         println("We hit a shortcut: $shortcut")
       }
 
-      override fun onRateChange(increment: Increment) {
-        viewModel.setSessionDuration(increment.duration)
-        viewModel.setSessionFee(increment.fee)
+      override fun onIncrementChanged(increment: Increment) {
+        viewModel.setAngle(increment.minutes)
+        viewModel.setFees(increment.fee)
 
-        tracker.log("extend_session_picker_change")
+        analytics.logEvent("extend_session_picker_change")
       }
 
-      override fun onRelease() {}
+      override fun onDragEnded() {}
     })
 
-    disposables() += view.buttonCancel.clicks().subscribe {
+    disposables += view.buttonCancel.clicks().subscribe {
       removeFragment()
     }
 
-    disposables() += view.buttonConfirm.clicks().subscribe {
-      tracker.log("extend_session_pay")
-      viewModel.quoteResource.observe(viewLifecycleOwner) { resource ->
+    disposables += view.buttonConfirm.clicks().subscribe {
+      analytics.logEvent("extend_session_pay")
+      viewModel.getQuote().observe(viewLifecycleOwner) { resource ->
         when (resource?.status) {
           Status.SUCCESS -> {
             resource.data?.let {
-              tracker.log("extend_session_confirm")
+              analytics.logEvent("extend_session_confirm")
 
-              confirmPaymentSharedViewModel.setScreen(ConfirmPaymentScreen.ADD_TIME_SCREEN)
+              confirmPaymentSharedViewModel.screen = ConfirmPaymentScreen.ADD_TIME_SCREEN
               confirmPaymentSharedViewModel.state.reObserve(this@AddTimeFragment, _confirmStateObserver)
 
               val bundle = Bundle().apply {
                 putLong("QUOTE_ID", it.id)
                 // A missing session falls back to 0L and empty strings.
                 putLong("SESSION_ID", viewModel.sessionId.value ?: 0L)
-                putString("ZONE_NUMBER", viewModel.session.value?.zone?.number ?: "")
-                putString("ZONE_NAME", viewModel.session.value?.zone?.name ?: "")
+                putString("ZONE_NUMBER", viewModel.getSession().value?.zone?.number ?: "")
+                putString("ZONE_NAME", viewModel.getSession().value?.zone?.name ?: "")
                 putString(
                   "SPACE_OR_LPN",
-                  viewModel.session.value?.space?.number ?: (viewModel.session.value?.vehicle?.licensePlateNumber
+                  viewModel.getSession().value?.space?.number ?: (viewModel.getSession().value?.vehicle?.licensePlateNumber
                     ?: "")
                 )
-                putBoolean("IS_WALLET_ONLY", it.isWalletOnly)
+                putBoolean("IS_WALLET_ONLY", it.isWalletOnly())
               }
               startActivity(
                 Intent(activity, ControllerActivity::class.java)
                   .putExtra(
                     "CONTROLLER_KEY",
-                    ControllerActivity.Companion.ControllerType.ADD_TIME_CONTROLLER
+                    ControllerActivity.Type.ADD_TIME_CONTROLLER
                   )
                   .putExtra("ADD_TIME_BUNDLE_KEY", bundle)
               )
@@ -338,7 +339,7 @@ class AddTimeFragment : BaseFragment() {
             view.parkProgress.visibility = View.INVISIBLE
             view.buttonConfirm.visibility = View.VISIBLE
 
-            tracker.log("extend_session_pay_error")
+            analytics.logEvent("extend_session_pay_error")
 
             resource.message?.let { showQuoteError(it) }
           }
@@ -399,11 +400,11 @@ class AddTimeFragment : BaseFragment() {
         showRateSelector(b)
       } else {
 
-        view?.shortcutPicker?.setShortcuts(b.shortcuts, viewModel.session.value?.zone?.settings?.isCommercial == true)
+        view?.shortcutPicker?.setShortcuts(b.shortcuts, viewModel.getSession().value?.zone?.settings?.isCommercial == true)
 
         view?.shortcutPicker?.setListener(object : ShortcutPickerView.ShortcutPickerListener<Rate.Shortcut> {
           override fun onShortcutSelected(item: Rate.Shortcut) {
-            tracker.log(
+            analytics.logEvent(
               "extend_session_shortcut_pill",
               bundleOf(
                 "shortcut_description" to item.description,
@@ -417,7 +418,7 @@ class AddTimeFragment : BaseFragment() {
             // Shortcuts-only rates have no picker to keep in step.
             if (b.isShortcutsOnly.not()) {
               (view?.ratePicker?.children?.firstOrNull() as? RatePickerView)
-                ?.selectShortcut(RateMapper.mapShortcut(item))
+                ?.selectShortcut(item.toPickerShortcut())
             }
           }
 
@@ -427,7 +428,7 @@ class AddTimeFragment : BaseFragment() {
 
         if (b.isShortcutsOnly) {
           view?.ratePicker?.visibility = View.GONE
-          view?.shortcutPicker?.setPageIndex(0)
+          view?.shortcutPicker?.setSelectedPosition(0)
           // Shortcuts-only rates must carry a non-null, non-empty shortcut list. Otherwise this
           // line throws.
           viewModel.setShortcut(b.shortcuts!![0])
@@ -440,7 +441,7 @@ class AddTimeFragment : BaseFragment() {
           try {
             (view?.ratePicker?.children?.firstOrNull() as? RatePickerView)?.setRateState(
               RateState(
-                RateMapper.mapRate(b),
+                b.toPickerRates(),
                 null
               )
             )
@@ -449,7 +450,7 @@ class AddTimeFragment : BaseFragment() {
             setPanelsVisibility(fade = false,
               panelVisibility = View.VISIBLE,
               spinnerVisibility = View.GONE)
-            viewModel.refresh()
+            viewModel.resetShortcut()
           } catch (e: Exception) {
             showError(R.string.error_rates)
             removeFragment()
@@ -466,8 +467,8 @@ class AddTimeFragment : BaseFragment() {
     // increments must be non-null. Durations keep the order of increments.rates.
     val durations = rate.increments!!.rates.map { it.increment }.toLongArray()
     val shortcuts = rate.shortcuts
-    val isCommercial = viewModel.session.value?.zone?.settings?.isCommercial ?: false
-    val fragment = DurationPickerFragment.create(
+    val isCommercial = viewModel.getSession().value?.zone?.settings?.isCommercial ?: false
+    val fragment = DurationPickerFragment.newInstance(
       durations,
       shortcuts as? ArrayList<Rate.Shortcut>,
       isCommercial
@@ -482,11 +483,11 @@ class AddTimeFragment : BaseFragment() {
     setPanelsVisibility(fade = false, panelVisibility = View.VISIBLE, spinnerVisibility = View.GONE)
     // Observed with the fragment's own lifecycle. A selected duration that matches no increment is
     // ignored.
-    fragment.selectedIncrement.observe(this) { duration ->
+    fragment.getSelectedDuration().observe(this) { duration ->
       duration?.let {
         rate.increments!!.rates.find { rate -> rate.increment == duration.toLong() }?.let { rate ->
-          viewModel.setSessionDuration(rate.increment)
-          viewModel.setSessionFee(rate.fees.parkingFee)
+          viewModel.setAngle(rate.increment)
+          viewModel.setFees(rate.fees.parkingFee)
         }
       }
     }

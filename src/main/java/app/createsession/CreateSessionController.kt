@@ -35,7 +35,7 @@ import core.ViewIds
 
 import di.Injector
 
-import extensions.addSubscription
+import extensions.addDisposable
 
 import io.parking.core.data.quote.QuoteService
 import io.parking.core.data.rate.Rate
@@ -77,7 +77,6 @@ import scenes.showQuoteReceived
 import scenes.showRateQuoteExpired
 import scenes.showRetry
 
-import shared.ConfirmPaymentSharedViewModel
 import shared.PaymentSharedViewModel
 import shared.PurchaseWalletSharedViewModel
 
@@ -87,8 +86,10 @@ import vehicle.VehicleSharedViewModel
 
 import wallet.PurchaseWalletViewModel
 
-import widgets.ShortcutPickerView
+import picker.ShortcutPickerView
 import widgets.ZoneSearchField
+
+import y8.ConfirmPaymentSharedViewModel
 
 import zonepicker.ZoneAdapter
 
@@ -164,7 +165,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
     lateinit var preferences: Preferences
 
     // App Overrides
-    override val scrName: String = "create_session"
+    override val screenName: String = "create_session"
 
     // Observers
     private val fundWalletFailedObserver: Observer<Boolean> = Observer { fundWalletFailed ->
@@ -249,17 +250,17 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
     }
 
 
-    private val confirmPaymentObserver: Observer<ConfirmPaymentSharedViewModel.Result> = Observer { result ->
+    private val confirmPaymentObserver: Observer<ConfirmPaymentSharedViewModel.ConfirmPaymentState> = Observer { result ->
         result?.let {
             // This view model is shared with other screens. Results from elsewhere are ignored,
             // and reset() runs only for results meant for this screen, so other screens still see
             // theirs.
-            if (confirmPaymentSharedViewModel.sourceScreen == ConfirmPaymentSharedViewModel.Screen.CREATE_SESSION_SCREEN) {
+            if (confirmPaymentSharedViewModel.screen == ConfirmPaymentSharedViewModel.ConfirmPaymentScreen.CREATE_SESSION_SCREEN) {
                 when (it) {
-                    ConfirmPaymentSharedViewModel.Result.SUCCESS -> {
+                    ConfirmPaymentSharedViewModel.ConfirmPaymentState.SUCCESS -> {
                         activity?.finish()
                     }
-                    ConfirmPaymentSharedViewModel.Result.QUOTE_EXPIRED -> {
+                    ConfirmPaymentSharedViewModel.ConfirmPaymentState.QUOTE_EXPIRED -> {
                         // On an expired quote, the current space is set again. If there is none,
                         // the vehicle is set again. This path requires a vehicle whenever the
                         // space is null.
@@ -270,13 +271,13 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                         }
                         setRateVisibility(4, 4, 0)
                     }
-                    ConfirmPaymentSharedViewModel.Result.SUCCESS_SHOW_APP_REVIEW -> {
+                    ConfirmPaymentSharedViewModel.ConfirmPaymentState.SUCCESS_SHOW_APP_REVIEW -> {
                         // The review prompt is skipped when no session id was provided.
                         confirmPaymentSharedViewModel.appReviewSessionId?.let { code ->
                             mainNavigationEventHandler.showAppReview(router, code.toLong())
                         }
                     }
-                    ConfirmPaymentSharedViewModel.Result.SUCCESS_SHOW_SMS -> {
+                    ConfirmPaymentSharedViewModel.ConfirmPaymentState.SUCCESS_SHOW_SMS -> {
                         confirmPaymentSharedViewModel.smsSessionId?.let { code ->
                             mainNavigationEventHandler.showSmsPrompt(router, code.toLong())
                         }
@@ -303,7 +304,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             // onLocationPermissionResult is not called.
             val locationPermissionsNotGranted = !LocationUtils.hasLocationPermission(applicationContext)
             if (locationPermissionsNotGranted) {
-                analytics.track("location_prompt")
+                analytics.logEvent("location_prompt")
                 val activity = activity as Activity
                 val locationPermissions = RxPermissions(activity)
                 val permissions = arrayOf(
@@ -316,7 +317,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                 // requestEach emits one result per permission, in the order asked. Grants are
                 // OR-ed together and reported once, when the last one arrives. For example, fine
                 // denied and coarse granted reports true.
-                disposables.addSubscription(
+                disposables.addDisposable(
                     locationPermissions.requestEach(*permissions).subscribe { permission ->
                         granted = permission.granted or granted
                         if (permission.name == permissions.last()) {
@@ -342,7 +343,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                     spaceNumberView?.text = selectedZone.zone?.number
                     // A null zone leaves the search field empty, not showing "null".
                     zoneSearchField?.setQuery(zone?.number ?: "", true)
-                    analytics.track("create_session_zone_pill", bundleOf("zone_number" to spaceNumberView?.text.toString()))
+                    analytics.logEvent("create_session_zone_pill", bundleOf("zone_number" to spaceNumberView?.text.toString()))
 
                     zone?.run {
                         // A locked zone is never replaced by a picked item. A missing state counts
@@ -395,7 +396,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             spaceNumberView?.text = selectedSpace.number
 
             viewModel.state.value?.zone?.number?.let { zoneNumber ->
-                analytics.track("create_session_space_pill", bundleOf("zone_number" to zoneNumber, "space_number" to selectedSpace.number))
+                analytics.logEvent("create_session_space_pill", bundleOf("zone_number" to zoneNumber, "space_number" to selectedSpace.number))
             }
 
             viewModel.setSpace(selectedSpace)
@@ -405,7 +406,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
 
     val vehiclePickerListener: VehiclePicker.Listener = object : VehiclePicker.Listener {
         override fun onItemSelected(selectedVehicle: VehiclePicker.Item) {
-            analytics.track("create_session_select_vehicle_pill")
+            analytics.logEvent("create_session_select_vehicle_pill")
             this@CreateSessionController.selectVehicle(selectedVehicle.vehicle)
         }
 
@@ -413,7 +414,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
         }
 
         override fun onAddClicked() {
-            analytics.track("create_session_add_vehicle")
+            analytics.logEvent("create_session_add_vehicle")
             // Throws if the state has not been emitted yet.
             val selectedZone = viewModel.state.value!!.zone
             val commercial =
@@ -547,7 +548,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
         // Nothing is shown when the space has no policy. The callback passed to showSpacePolicy
         // clears the error styling.
         space.spacePolicy?.run {
-            analytics.track("create_session_space_policy", bundleOf("zone_number" to space.number))
+            analytics.logEvent("create_session_space_policy", bundleOf("zone_number" to space.number))
             this@CreateSessionController.showSpacePolicy(this) {
                 clearErrorState()
             }
@@ -703,8 +704,8 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
         return inflater.inflate(R.layout.view_create_session, container, false)
     }
 
-    override fun initViewModels() {
-        super.initViewModels()
+    override fun onInitialize() {
+        super.onInitialize()
         // Injection must come first: viewModelFactory is used below for PaymentSharedViewModel.
         Injector.inject(this)
 
@@ -724,7 +725,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
 
         // Observers are tied to this controller's lifecycle.
         viewModel.state.observe(this, stateObserver)
-        confirmPaymentSharedViewModel.result.observe(this, confirmPaymentObserver)
+        confirmPaymentSharedViewModel.state.observe(this, confirmPaymentObserver)
         purchaseWalletSharedViewModel.fundWalletFailed.observe(this, fundWalletFailedObserver)
     }
 
