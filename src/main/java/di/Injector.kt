@@ -1,0 +1,52 @@
+package di
+
+import activesessions.ActiveSessionViewModel
+import analytics.Analytics
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import g8.AppSettings
+import io.parking.core.data.api.ApiClient
+import io.parking.core.data.api.AuthorizationEventProvider
+import io.parking.core.data.api.ParkingApi
+import io.parking.core.data.quote.QuoteService
+import io.parking.core.data.session.SessionRepository
+import prefs.Preferences
+import stubs.ParkingBackend
+import y8.ConfirmPaymentSharedViewModel
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+
+/** The app's object graph, set up by [ParkingApplication]; the back end is its stand-in. */
+object Injector {
+    lateinit var client: ApiClient
+    lateinit var authorizationEventProvider: AuthorizationEventProvider
+    lateinit var sessionRepository: SessionRepository
+    lateinit var quoteService: QuoteService
+    lateinit var appSettings: AppSettings
+    lateinit var sharedPreferences: SharedPreferences
+    lateinit var preferences: Preferences
+    lateinit var analytics: Analytics
+    lateinit var confirmPaymentSharedViewModel: ConfirmPaymentSharedViewModel
+
+    fun init(context: Context, api: ParkingApi = ParkingBackend(), executor: Executor = Executors.newSingleThreadExecutor()) {
+        authorizationEventProvider = AuthorizationEventProvider()
+        client = ApiClient(api, authorizationEventProvider, executor)
+        sessionRepository = SessionRepository(client)
+        quoteService = QuoteService(client)
+        appSettings = AppSettings(client).apply { load() }
+        sharedPreferences = context.getSharedPreferences("parking", Context.MODE_PRIVATE)
+        preferences = Preferences(sharedPreferences)
+        analytics = Analytics()
+        confirmPaymentSharedViewModel = ConfirmPaymentSharedViewModel()
+    }
+
+    val viewModelFactory = object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
+            ActiveSessionViewModel::class.java -> ActiveSessionViewModel(client)
+            else -> throw IllegalArgumentException(modelClass.name)
+        } as T
+    }
+}

@@ -1,0 +1,6 @@
+package la
+
+/** Keys of the account's zone messages that replace a screen's text. */
+object ZoneMessageKeys {
+    fun noSessionKey() = "NO_ACTIVE_SESSION"
+}
