@@ -39,7 +39,7 @@ class ParkingBackend : ParkingApi {
                 else Space("$n", null, null, true)
             }),
         lot(102, "Woodward Ave", price = 1.5f, maxStay = 120, hours = 8..21),
-        lot(103, "Loading Zone", commercial = true, price = 3f, maxStay = 60, hours = 6..17, shortcutsOnly = true),
+        lot(103, "Loading Zone", commercial = true, price = 3f, maxStay = 60, hours = 6..17),
         lot(104, "Fairground", price = null, maxStay = 60, hours = null),
         lot(105, "Library", extensions = false, quickPark = false, price = 1f, maxStay = 180, hours = 0..23),
     )
@@ -52,7 +52,7 @@ class ParkingBackend : ParkingApi {
 
     private fun lot(id: Long, name: String, price: Float?, maxStay: Long, hours: IntRange?, spaceBased: Boolean = false,
                     commercial: Boolean = false, extensions: Boolean = true, quickPark: Boolean = true, sms: Boolean = false,
-                    spaces: List<Space> = emptyList(), shortcutsOnly: Boolean = false) = Lot(
+                    spaces: List<Space> = emptyList(), shortcutsOnly: Boolean = commercial) = Lot(
         Zone(id, "$id", name, tz, Zone.Settings(commercial, extensions, quickPark, sms, spaceBased),
             listOf(Notification("Pay for parking until the posted hours end.", false, null)),
             Zone.Location(42.46 + id % 100 / 1000.0, -83.13), null, false),

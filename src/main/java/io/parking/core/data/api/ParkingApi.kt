@@ -13,18 +13,17 @@ interface ParkingApi {
     fun zone(id: Long): Zone
     fun searchZones(query: String): List<Zone>
     fun zones(): List<Zone>
-    /** Spaces of a space-based zone, [page] from 0, [PAGE_SIZE] a page. */
+    /** [page] from 0, [PAGE_SIZE] spaces a page. */
     fun spaces(zoneId: Long, page: Int): List<Space>
     fun space(zoneId: Long, number: String): Space
     fun vehicles(): List<Vehicle>
     fun addVehicle(licensePlateNumber: String): Vehicle
     fun rate(zoneId: Long, spaceNumber: String?): Rate
-    /** The rate for adding time to a session, priced from its end time. */
     fun extensionRate(sessionId: Long): Rate
     fun createQuote(zoneId: Long, spaceNumber: String?, licensePlateNumber: String?, minutes: Long): Quote
     fun extensionQuote(sessionId: Long, minutes: Long): Quote
     fun quote(id: Long): Quote
-    /** Pays the quote from the wallet: the new or extended session. */
+    /** Pays from the wallet: the new or extended session. */
     fun payQuote(id: Long): Session
     fun sessions(active: Boolean): List<Session>
     fun session(id: Long): Session

@@ -7,9 +7,6 @@ import io.parking.core.data.api.ApiClient
 class SessionRepository(private val client: ApiClient) {
     fun get(id: Long) = client.call { session(id) }
 
-    /** Active sessions when [active], else the recent (ended) ones, latest first. */
-    fun list(active: Boolean) = client.call { sessions(active) }
-
     /**
      * The session ending first among the active ones (with the recent ones too unless [activeOnly])
      * that last less than [maxMinutes]; null when there is none.
