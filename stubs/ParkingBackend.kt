@@ -23,10 +23,11 @@ import org.threeten.bp.ZoneId
 import org.threeten.bp.temporal.ChronoUnit
 import kotlin.math.roundToInt
 
+private const val STEP = 15L
+
 class ParkingBackend : ParkingApi {
-    /** A zone with its price per hour, maximum stay and step in minutes, and hours (none: closed). */
-    private class Lot(val zone: Zone, val price: Float?, val maxStay: Long, val step: Long, val hours: IntRange?,
-                      val spaces: List<Space> = emptyList(), val shortcutsOnly: Boolean = false)
+    /** A zone with its price per hour, maximum stay in minutes and opening hours (none: closed). */
+    private class Lot(val zone: Zone, val price: Float?, val maxStay: Long, val hours: IntRange?, val spaces: List<Space>)
 
     private class Record(val id: Long, val lot: Lot, val start: OffsetDateTime, var end: OffsetDateTime,
                          var total: Float, val space: String?, val plate: String?)
@@ -52,11 +53,11 @@ class ParkingBackend : ParkingApi {
 
     private fun lot(id: Long, name: String, price: Float?, maxStay: Long, hours: IntRange?, spaceBased: Boolean = false,
                     commercial: Boolean = false, extensions: Boolean = true, quickPark: Boolean = true, sms: Boolean = false,
-                    spaces: List<Space> = emptyList(), shortcutsOnly: Boolean = commercial) = Lot(
+                    spaces: List<Space> = emptyList()) = Lot(
         Zone(id, "$id", name, tz, Zone.Settings(commercial, extensions, quickPark, sms, spaceBased),
             listOf(Notification("Pay for parking until the posted hours end.", false, null)),
             Zone.Location(42.46 + id % 100 / 1000.0, -83.13), null, false),
-        price, maxStay, 15, hours, spaces, shortcutsOnly)
+        price, maxStay, hours, spaces)
 
     private fun fail(code: Int, type: String): Nothing = throw ApiException(code, type)
     private fun fail(code: Int, type: QuoteErrorType): Nothing = fail(code, type.errorType)
@@ -80,18 +81,19 @@ class ParkingBackend : ParkingApi {
     private fun Record.toSession(at: OffsetDateTime) = Session(id, lot.snapshot(at), start, end, total, "USD",
         Wallet(balance, "USD"), space?.let { lot.space(it, at) }, plate?.let { p -> vehicles.find { it.licensePlateNumber == p } ?: Vehicle(0, p) })
 
-    /** Increments of the lot's step from [from] on, up to the maximum stay less [used] and to closing time. */
+    /** Increments of [STEP] minutes from [from] on, up to the maximum stay less [used] and to closing time. */
     private fun rateOf(lot: Lot, from: OffsetDateTime, used: Long, open: Boolean): Rate {
         val price = lot.price ?: fail(422, Rate.RateErrorType.NO_ACTIVE_RATE_FOUND.errorType)
         val local = local(from)
         val toClose = if (lot.hours == null || !isOpen(lot, from)) 0 else if (lot.hours.last == 23) Long.MAX_VALUE
         else ChronoUnit.MINUTES.between(local, local.truncatedTo(ChronoUnit.DAYS).withHour(lot.hours.last + 1))
         val limit = minOf(lot.maxStay - used, toClose)
-        val increments = (lot.step..limit step lot.step).map { Rate.Increment(it, Rate.Fees(fee(price, it))) }
+        val increments = (STEP..limit step STEP).map { Rate.Increment(it, Rate.Fees(fee(price, it))) }
         val shortcuts = listOf(60L, 120L, increments.lastOrNull()?.increment).distinct()
             .mapNotNull { m -> increments.find { it.increment == m } }
             .map { Rate.Shortcut("MIN_${it.increment}", if (it.increment % 60 == 0L) "${it.increment / 60} hr" else "${it.increment} min", "$%.2f".format(it.fees.parkingFee), it.increment) }
-        return Rate(from, tz, "USD", open && increments.isNotEmpty(), lot.shortcutsOnly, shortcuts, Rate.Increments(increments))
+        // Commercial zones sell their shortcuts only.
+        return Rate(from, tz, "USD", open && increments.isNotEmpty(), lot.zone.settings.isCommercial, shortcuts, Rate.Increments(increments))
     }
 
     private fun fee(price: Float, minutes: Long) = (price * minutes / 60 * 100).roundToInt() / 100f
