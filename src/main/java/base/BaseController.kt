@@ -5,12 +5,17 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.appbar.MaterialToolbar
+import di.Injector
+import io.reactivex.disposables.CompositeDisposable
+import ra.Message
+import ra.MessageBuilder
 
 /**
  * Base of the app's Conductor controllers. It is a LifecycleOwner whose lifecycle follows
@@ -26,10 +31,20 @@ abstract class BaseController : Controller, LifecycleOwner {
 
     var toolbar: MaterialToolbar? = null
 
+    open val screenName: String = ""
+
+    val analytics get() = Injector.analytics
+
+    /** Cleared when the controller is destroyed. */
+    val disposables = CompositeDisposable()
+
     init {
         addLifecycleListener(object : LifecycleListener() {
             override fun postContextAvailable(controller: Controller, context: Context) {
-                lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+                if (lifecycleRegistry.currentState == Lifecycle.State.INITIALIZED) {
+                    lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+                    onInitialize()
+                }
             }
 
             override fun postCreateView(controller: Controller, view: View) {
@@ -46,6 +61,7 @@ abstract class BaseController : Controller, LifecycleOwner {
 
             override fun preDestroy(controller: Controller) {
                 lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+                disposables.clear()
             }
         })
     }
@@ -58,6 +74,9 @@ abstract class BaseController : Controller, LifecycleOwner {
     /** The controller's layout; controllers that override onCreateView don't need it. */
     open fun inflateView(inflater: LayoutInflater, container: ViewGroup): View =
         throw UnsupportedOperationException("${javaClass.simpleName} has no view")
+
+    /** Runs once, when the controller first has its activity. */
+    open fun onInitialize() {}
 
     /** Runs each time the view has been created. */
     open fun onViewCreated(view: View) {}
@@ -72,5 +91,23 @@ abstract class BaseController : Controller, LifecycleOwner {
                 ContextCompat.getDrawable(toolbar.context, androidx.appcompat.R.drawable.abc_ic_ab_back_material)
             toolbar.setNavigationOnClickListener { router.handleBack() }
         }
+    }
+
+    fun getString(res: Int): String = activity!!.getString(res)
+
+    fun showMessage(res: Int) {
+        Toast.makeText(activity, res, Toast.LENGTH_LONG).show()
+    }
+
+    fun showError(res: Int) = showMessage(res)
+
+    fun showMessages(message: Message) {
+        activity?.let { MessageBuilder(it).setData(message).show() }
+    }
+
+    /** Pops this controller; the root of an activity's router finishes the activity. */
+    fun close() {
+        if (parentController == null && router.backstackSize <= 1) activity?.finish()
+        else router.popController(this)
     }
 }
