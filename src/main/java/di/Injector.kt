@@ -1,6 +1,9 @@
 package di
 
 import activesessions.ActiveSessionViewModel
+import addtime.ui.AddTimeController
+import addtime.ui.AddTimeFragment
+import addtime.ui.ExtendSessionViewModel
 import analytics.Analytics
 import android.content.Context
 import android.content.SharedPreferences
@@ -10,8 +13,11 @@ import g8.AppSettings
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.api.ParkingApi
+import io.parking.core.data.Resource
 import io.parking.core.data.quote.QuoteService
+import io.parking.core.data.rate.Rate
 import io.parking.core.data.session.SessionRepository
+import navigation.MainNavigationEventHandler
 import prefs.Preferences
 import stubs.ParkingBackend
 import y8.ConfirmPaymentSharedViewModel
@@ -29,6 +35,9 @@ object Injector {
     lateinit var preferences: Preferences
     lateinit var analytics: Analytics
     lateinit var confirmPaymentSharedViewModel: ConfirmPaymentSharedViewModel
+    val mainNavigationEventHandler = MainNavigationEventHandler()
+    /** The last extension rate of each session. */
+    val rateStore = mutableMapOf<Long, Resource<Rate>>()
 
     fun init(context: Context, api: ParkingApi = ParkingBackend(), executor: Executor = Executors.newSingleThreadExecutor()) {
         authorizationEventProvider = AuthorizationEventProvider()
@@ -40,6 +49,7 @@ object Injector {
         preferences = Preferences(sharedPreferences)
         analytics = Analytics()
         confirmPaymentSharedViewModel = ConfirmPaymentSharedViewModel()
+        rateStore.clear()
     }
 
     val viewModelFactory = object : ViewModelProvider.Factory {
@@ -48,5 +58,21 @@ object Injector {
             ActiveSessionViewModel::class.java -> ActiveSessionViewModel(client)
             else -> throw IllegalArgumentException(modelClass.name)
         } as T
+    }
+
+    private fun extendSessionViewModel() = ExtendSessionViewModel(client, sessionRepository, quoteService, rateStore)
+
+    fun inject(controller: AddTimeController) = with(controller) {
+        mainNavigationEventHandler = this@Injector.mainNavigationEventHandler
+        viewModel = extendSessionViewModel()
+        rateStore = viewModelFactory.create(ActiveSessionViewModel::class.java)
+        confirmPaymentSharedViewModel = this@Injector.confirmPaymentSharedViewModel
+        preferences = sharedPreferences
+    }
+
+    fun inject(fragment: AddTimeFragment) = with(fragment) {
+        viewModelFactory = mainNavigationEventHandler
+        viewModel = extendSessionViewModel()
+        confirmPaymentSharedViewModel = this@Injector.confirmPaymentSharedViewModel
     }
 }
