@@ -5,8 +5,12 @@ import addtime.ui.AddTimeController
 import addtime.ui.AddTimeFragment
 import addtime.ui.ExtendSessionViewModel
 import analytics.Analytics
+import app.createsession.CreateSessionController
+import app.createsession.CreateSessionViewModel
 import android.content.Context
 import android.content.SharedPreferences
+import android.location.LocationManager
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import g8.AppSettings
@@ -19,7 +23,9 @@ import io.parking.core.data.rate.Rate
 import io.parking.core.data.session.SessionRepository
 import navigation.MainNavigationEventHandler
 import prefs.Preferences
+import shared.PaymentSharedViewModel
 import stubs.ParkingBackend
+import wallet.PurchaseWalletViewModel
 import y8.ConfirmPaymentSharedViewModel
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -35,6 +41,7 @@ object Injector {
     lateinit var preferences: Preferences
     lateinit var analytics: Analytics
     lateinit var confirmPaymentSharedViewModel: ConfirmPaymentSharedViewModel
+    lateinit var locationManager: LocationManager
     val mainNavigationEventHandler = MainNavigationEventHandler()
     /** The last extension rate of each session. */
     val rateStore = mutableMapOf<Long, Resource<Rate>>()
@@ -50,12 +57,15 @@ object Injector {
         analytics = Analytics()
         confirmPaymentSharedViewModel = ConfirmPaymentSharedViewModel()
         rateStore.clear()
+        locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }
 
     val viewModelFactory = object : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
             ActiveSessionViewModel::class.java -> ActiveSessionViewModel(client)
+            CreateSessionViewModel::class.java -> CreateSessionViewModel(client, locationManager)
+            PaymentSharedViewModel::class.java -> PaymentSharedViewModel()
             else -> throw IllegalArgumentException(modelClass.name)
         } as T
     }
@@ -74,5 +84,16 @@ object Injector {
         viewModelFactory = mainNavigationEventHandler
         viewModel = extendSessionViewModel()
         confirmPaymentSharedViewModel = this@Injector.confirmPaymentSharedViewModel
+    }
+
+    /** The view model is the activity's, so it outlives the controller's view. */
+    fun inject(controller: CreateSessionController) = with(controller) {
+        viewModelFactory = this@Injector.viewModelFactory
+        viewModel = ViewModelProvider(activity as FragmentActivity, viewModelFactory).get(CreateSessionViewModel::class.java)
+        purchaseWalletViewModel = PurchaseWalletViewModel()
+        confirmPaymentSharedViewModel = this@Injector.confirmPaymentSharedViewModel
+        mainNavigationEventHandler = this@Injector.mainNavigationEventHandler
+        sharedPreferences = this@Injector.sharedPreferences
+        preferences = this@Injector.preferences
     }
 }

@@ -1,9 +1,17 @@
 package navigation
 
 import android.os.Bundle
+import androidx.core.os.bundleOf
+import androidx.fragment.app.FragmentActivity
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import confirmpayment.ConfirmPaymentController
+import da.SmsPreferencesFragment
+import io.parking.core.data.zone.Zone
+import stubs.BillingController
+import vehicle.AddVehicleController
+import x8.AppReviewDialog
 
 /** Opens the app's screens on a given router. */
 class MainNavigationEventHandler {
@@ -16,7 +24,8 @@ class MainNavigationEventHandler {
         spaceNumber: String,
         stationNumber: String,
         paymentMethod: String,
-        walletOnly: Boolean
+        walletOnly: Boolean,
+        zoneSmsEnabled: Boolean = false
     ) {
         val args = Bundle().apply {
             putLong("QUOTE_ID", routeId)
@@ -26,7 +35,26 @@ class MainNavigationEventHandler {
             putString("ZONE_NUMBER", stationNumber)
             putString("PAYMENT_METHOD", paymentMethod)
             putBoolean("IS_WALLET_ONLY", walletOnly)
+            putBoolean("ZONE_SMS_ENABLED", zoneSmsEnabled)
         }
         router.pushController(RouterTransaction.with(ConfirmPaymentController(args)))
     }
+
+    fun showAppReview(router: Router, sessionId: Long) =
+        AppReviewDialog.newInstance(sessionId).show((router.activity as FragmentActivity).supportFragmentManager, "app_review")
+
+    fun showSmsPrompt(router: Router, sessionId: Long) =
+        SmsPreferencesFragment.newInstance(sessionId).show((router.activity as FragmentActivity).supportFragmentManager, "sms_prompt")
+
+    fun showAddVehicle(parentController: Router, location: Zone.Location? = null, isCommercial: Boolean = false) =
+        parentController.pushController(RouterTransaction.with(AddVehicleController(bundleOf("IS_COMMERCIAL" to isCommercial))))
+
+    /** Card, PayPal and Google Pay all open the billing stand-in. */
+    fun showPayment(parentController: Router, quoteId: Long?, targetController: Controller, isFortePay: Boolean) = showBilling(parentController)
+
+    fun showAddCard(parentController: Router, quoteId: Long?, isUnlimited: Boolean, allowUnlimited: Boolean) = showBilling(parentController)
+
+    fun showPayPal(parentController: Router, quoteId: Long?, isUnlimited: Boolean, allowUnlimited: Boolean) = showBilling(parentController)
+
+    private fun showBilling(router: Router) = router.pushController(RouterTransaction.with(BillingController()))
 }

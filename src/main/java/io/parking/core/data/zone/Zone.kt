@@ -24,4 +24,4 @@ data class Zone(
     data class Location(val latitude: Double, val longitude: Double)
 }
 
-data class Notification(val message: String?, val required: Boolean?, val freeParkingAllowed: Boolean?)
+data class Notification(val message: String?, val required: Boolean, val freeParkingAllowed: Boolean?)

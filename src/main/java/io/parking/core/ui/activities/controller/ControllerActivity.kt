@@ -3,6 +3,7 @@ package io.parking.core.ui.activities.controller
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import app.createsession.CreateSessionController
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
@@ -29,7 +30,7 @@ class ControllerActivity : AppCompatActivity() {
         Type.CONFIRM_PAYMENT_CONTROLLER -> ConfirmPaymentController(intent.getBundleExtra("QUICK_PARK_BUNDLE_KEY")!!)
         Type.ADD_TIME_CONTROLLER -> ConfirmPaymentController(intent.getBundleExtra("ADD_TIME_BUNDLE_KEY")!!)
         Type.SESSION_DETAIL_CONTROLLER -> SessionDetailController.newInstance(intent.getLongExtra("SESSION_ID", 0L))
-        else -> TODO("CREATE_SESSION_CONTROLLER")
+        Type.CREATE_SESSION_CONTROLLER -> CreateSessionController.newInstance(false, intent.getStringExtra("SELECTED_ZONE_FROM_FIND_PARKING"))
     }
 
     override fun onBackPressed() {

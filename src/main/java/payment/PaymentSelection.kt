@@ -1,0 +1,4 @@
+package payment
+
+/** The payment method picked for a purchase; empty when none is. */
+data class PaymentSelection(val method: String)
