@@ -1,6 +1,7 @@
 package di
 
 import activesessions.ActiveSessionViewModel
+import activesessions.ActiveSessionsFragment
 import addtime.ui.AddTimeController
 import addtime.ui.AddTimeFragment
 import addtime.ui.ExtendSessionViewModel
@@ -73,6 +74,17 @@ object Injector {
     fun inject(fragment: AddTimeFragment) = with(fragment) {
         viewModelFactory = mainNavigationEventHandler
         viewModel = extendSessionViewModel()
+        confirmPaymentSharedViewModel = this@Injector.confirmPaymentSharedViewModel
+    }
+
+    fun inject(fragment: ActiveSessionsFragment) = with(fragment) {
+        viewModel = viewModelFactory.create(ActiveSessionViewModel::class.java)
+        settingsRepo = this@Injector.appSettings
+        appSettings = this@Injector.appSettings
+        preferences = this@Injector.preferences
+        sessionRepository = this@Injector.sessionRepository
+        authorizationEventProvider = this@Injector.authorizationEventProvider
+        sharedPreferences = this@Injector.sharedPreferences
         confirmPaymentSharedViewModel = this@Injector.confirmPaymentSharedViewModel
     }
 }
