@@ -34,7 +34,7 @@ class ParkingBackend : ParkingApi {
 
     private val tz = "America/Detroit"
     private val lots = listOf(
-        lot(101, "Nine Mile Lot", spaceBased = true, sms = true, price = 2f, maxStay = 240, hours = 0..23,
+        lot(101, "Nine Mile Lot", spaceBased = true, sms = true, price = 2f, maxStay = 1440, hours = 0..23,
             spaces = (1..30).map { n ->
                 if (n == 7) Space("7", listOf(Notification("Disabled permit holders only", true, false)), "<p>Permit required at all times.</p>", true)
                 else Space("$n", null, null, true)
@@ -45,7 +45,7 @@ class ParkingBackend : ParkingApi {
         lot(105, "Library", extensions = false, quickPark = false, price = 1f, maxStay = 180, hours = 0..23),
     )
     private val vehicles = mutableListOf(Vehicle(1, "ABC1234"), Vehicle(2, "FERN42"))
-    private var balance = 20f
+    private var balance = 100f
     private val records = mutableListOf<Record>()
     private val quotes = mutableMapOf<Long, Quote>()
     private var nextId = 1000L

@@ -26,8 +26,8 @@ object NotificationHelper {
         else alarms(context).set(AlarmManager.RTC_WAKEUP, notification.time, pending(context, notification))
     }
 
+    /** Takes a posted notification off the screen; its schedule stays. */
     fun dismiss(context: Context, notification: SessionNotification) {
-        alarms(context).cancel(pending(context, notification))
         manager(context).cancel(notification.id.toInt())
     }
 

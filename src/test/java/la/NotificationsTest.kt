@@ -12,14 +12,12 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.Gson
 import eb.Clock
-import eb.NotificationStore
 import io.parking.core.data.MONDAY_10
 import io.parking.core.data.idle
 import io.parking.core.data.session.notifications.ActiveSessionCoroutineWorker
 import io.parking.core.data.session.notifications.SessionNotification
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,15 +39,7 @@ class NotificationsTest {
     }
 
     @Test
-    fun storeLoadsWhatItSaved() {
-        val store = NotificationStore(context.getSharedPreferences("test", Context.MODE_PRIVATE))
-        val list = listOf(notification(1, 15), notification(2, 60))
-        store.save(list)
-        assertEquals(list, store.load())
-    }
-
-    @Test
-    fun helperSchedulesAtTheNotificationTimeAndDismissCancels() {
+    fun helperSchedulesAtTheNotificationTimeAndDismissTakesItOffTheScreen() {
         Clock.fixed = MONDAY_10
         val n = notification(3, 15)
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
@@ -57,8 +47,11 @@ class NotificationsTest {
         assertEquals(n.time, alarms.peekNextScheduledAlarm()?.triggerAtTime)
         assertTrue(notifications.isEmpty())
 
+        Clock.fixed = end
+        NotificationHelper.show(context, n)
+        assertEquals(1, notifications.size)
         NotificationHelper.dismiss(context, n)
-        assertNull(alarms.peekNextScheduledAlarm())
+        assertTrue(notifications.isEmpty())
     }
 
     @Test

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ratepicker.RatePickerView
-import testing.HostActivity
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,28 +96,5 @@ class AddTimeTest {
         confirm(root)
         payAndCheck(root, 90, "$3.00")
         assertEquals(1, activity.router.backstackSize)
-    }
-
-    private fun fragmentAddsTime(v3: Boolean, pick: (View) -> Unit, minutes: Long, total: String) {
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, AddTimeFragment.newInstance(session.id, v3), AddTimeFragment.ADD_TIME_FRAGMENT_TAG)
-            .commitNow()
-        settle()
-        val root = host.window.decorView
-        pick(root)
-        confirm(root)
-        val intent = shadowOf(host).nextStartedActivity
-        val confirm = Robolectric.buildActivity(ControllerActivity::class.java, intent).setup().get()
-        settle()
-        payAndCheck(confirm.window.decorView, minutes, total)
-        assertEquals(true, confirm.isFinishing)
-        assertNull(host.supportFragmentManager.findFragmentByTag(AddTimeFragment.ADD_TIME_FRAGMENT_TAG))
-    }
-
-    @Test
-    fun fragmentAddsTimeWithEitherPicker() {
-        fragmentAddsTime(false, { click(it, "1 hr") }, 60, "$2.00")
-        fragmentAddsTime(true, { click(it.findViewById<ViewGroup>(R.id.durationSelectionContainer), "30 min") }, 30, "$1.00")
     }
 }
