@@ -1,6 +1,7 @@
 package di
 
 import activesessions.ActiveSessionViewModel
+import activesessions.ActiveSessionsFragment
 import addtime.ui.AddTimeController
 import addtime.ui.AddTimeFragment
 import addtime.ui.ExtendSessionViewModel
@@ -95,5 +96,16 @@ object Injector {
         mainNavigationEventHandler = this@Injector.mainNavigationEventHandler
         sharedPreferences = this@Injector.sharedPreferences
         preferences = this@Injector.preferences
+    }
+
+    fun inject(fragment: ActiveSessionsFragment) = with(fragment) {
+        viewModel = viewModelFactory.create(ActiveSessionViewModel::class.java)
+        settingsRepo = this@Injector.appSettings
+        appSettings = this@Injector.appSettings
+        preferences = this@Injector.preferences
+        sessionRepository = this@Injector.sessionRepository
+        authorizationEventProvider = this@Injector.authorizationEventProvider
+        sharedPreferences = this@Injector.sharedPreferences
+        confirmPaymentSharedViewModel = this@Injector.confirmPaymentSharedViewModel
     }
 }

@@ -2,6 +2,7 @@ package navigation
 
 import android.os.Bundle
 import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
@@ -40,11 +41,13 @@ class MainNavigationEventHandler {
         router.pushController(RouterTransaction.with(ConfirmPaymentController(args)))
     }
 
-    fun showAppReview(router: Router, sessionId: Long) =
-        AppReviewDialog.newInstance(sessionId).show((router.activity as FragmentActivity).supportFragmentManager, "app_review")
+    fun showAppReview(router: Router, sessionId: Long) = showPrompt(router, AppReviewDialog.newInstance(sessionId))
 
-    fun showSmsPrompt(router: Router, sessionId: Long) =
-        SmsPreferencesFragment.newInstance(sessionId).show((router.activity as FragmentActivity).supportFragmentManager, "sms_prompt")
+    fun showSmsPrompt(router: Router, sessionId: Long) = showPrompt(router, SmsPreferencesFragment.newInstance(sessionId))
+
+    /** The prompt over the activity's content; it removes itself. */
+    private fun showPrompt(router: Router, prompt: Fragment) =
+        (router.activity as FragmentActivity).supportFragmentManager.beginTransaction().add(android.R.id.content, prompt, "prompt").commit()
 
     fun showAddVehicle(parentController: Router, location: Zone.Location? = null, isCommercial: Boolean = false) =
         parentController.pushController(RouterTransaction.with(AddVehicleController(bundleOf("IS_COMMERCIAL" to isCommercial))))

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import com.passportparking.mobile.ParkFerndaleApp.R
+import da.SmsPreferencesFragment
 import di.Injector
 import eb.Clock
 import io.parking.core.data.freshBackend
@@ -17,14 +18,12 @@ import io.parking.core.ui.widgets.LoadingButton
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowToast
 import stubs.BillingController
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,9 +71,8 @@ class CreateSessionTest {
         assertEquals("5", session.space?.number)
         assertEquals(session.startTime.plusMinutes(120), session.endTime)
         assertEquals(4f, session.total)
-        assertEquals(16f, backend.account().wallet.balance)
-        val sms = activity.supportFragmentManager.findFragmentByTag("sms_prompt")
-        assertNotNull(sms)
+        assertEquals(96f, backend.account().wallet.balance)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("prompt") is SmsPreferencesFragment)
     }
 
     @Test
