@@ -191,9 +191,10 @@ class ParkingBackend : ParkingApi {
 
     override fun session(id: Long) = now().let { record(id).toSession(it) }
 
-    override fun account() = now().let {
-        Account(1, Account.Details(Quote.WALLET, true, null, true, null, null, null), Wallet(balance, "USD"))
-    }
+    /** What the account asks of the sessions screen: its rules and zone messages can be set. */
+    var accountDetails = Account.Details(Quote.WALLET, true, null, true, null, null, null)
+
+    override fun account() = now().let { Account(1, accountDetails, Wallet(balance, "USD")) }
 
     override fun configuration() = now().let {
         ClientConfiguration(listOf(ExtensionOption(0, 5), ExtensionOption(3600, 15), ExtensionOption(86400, 60)))

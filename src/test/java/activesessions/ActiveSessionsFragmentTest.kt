@@ -1,7 +1,9 @@
 package activesessions
 
+import account.Account
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +11,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
@@ -44,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.ParkingBackend
 import java.time.Duration
@@ -126,6 +130,10 @@ class ActiveSessionsFragmentTest {
         start()
         assertEquals(listOf(app.getString(R.string.no_active_session, "Parking")), rows().map { it.text })
         assertTrue(root.findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbar).title.isNullOrEmpty())
+        backend.accountDetails = backend.accountDetails.copy(zoneMessages = listOf(Account.ZoneMessage("NO_ACTIVE_SESSION", "Park free on Sundays")))
+        pager.pause().resume()
+        settle()
+        assertEquals(listOf("Park free on Sundays"), rows().map { it.text })
     }
 
     @Test
@@ -160,8 +168,12 @@ class ActiveSessionsFragmentTest {
     fun parkAgainPaysTheSameParkingAndReportsIt() {
         backend.park(MONDAY_10.minusMinutes(60), 102, null, "ABC1234", 30)
         backend.park(MONDAY_10.minusMinutes(60), 101, "9", null, 15)
+        backend.accountDetails = backend.accountDetails.copy(rules = Account.Rules(null, true))
         start()
         parkAgain("ABC1234")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        backend.accountDetails = backend.accountDetails.copy(rules = null)
+        settle()
         assertEquals("102", started().also { pager.get().startActivity(it) }.getBundleExtra("QUICK_PARK_BUNDLE_KEY")!!.getString("ZONE_NUMBER"))
         pay("30 min")
         val session = backend.sessions(true).single()
