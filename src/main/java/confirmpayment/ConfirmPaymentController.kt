@@ -60,6 +60,8 @@ class ConfirmPaymentController(args: Bundle) : BaseController(args) {
                 Status.SUCCESS -> resource.data?.let { session ->
                     val prefs = Injector.sharedPreferences
                     shared.setPendingSession(session.id)
+                    // A paid extension moves the session's end, so its stored rate is stale.
+                    Injector.rateStore.remove(session.id)
                     shared.state.value = when {
                         args.getBoolean("ZONE_SMS_ENABLED") -> ConfirmPaymentState.SUCCESS_SHOW_SMS.also { shared.smsSessionId = session.id }
                         // The first new session paid on this device asks for a review; extensions don't.

@@ -55,7 +55,10 @@ class SessionDetailController(args: Bundle) : BaseController(args), AddTimeContr
     }
 
     override fun dismiss() {
-        sheet?.dismiss()
+        val sheet = sheet ?: return
+        // Before its first layout the sheet's behavior only stores the hidden state and never
+        // reports it, so the sheet is popped here and its onDismiss run.
+        if (sheet.view?.isLaidOut == true) sheet.dismiss() else { router.popController(sheet); load() }
     }
 
     companion object {

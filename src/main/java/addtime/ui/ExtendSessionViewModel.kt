@@ -55,8 +55,12 @@ class ExtendSessionViewModel(
             addSource(client.call { extensionRate(id) }) { value = it; if (it.data != null) rateStore[id] = it }
         }
 
-    /** The stored rate of the session, or a fresh one when none is stored. */
-    fun getRateStore(id: Long): LiveData<Resource<Rate>> = rateStore[id]?.let { MutableLiveData(it) } ?: fetchRate(id)
+    /**
+     * The stored rate of the session, or a fresh one when none is stored. A stored rate is posted,
+     * so it arrives after the caller's setup, once the picker listens, as a fetched one does.
+     */
+    fun getRateStore(id: Long): LiveData<Resource<Rate>> =
+        rateStore[id]?.let { MutableLiveData<Resource<Rate>>().apply { postValue(it) } } ?: fetchRate(id)
 
     fun getRate(): LiveData<Resource<Rate>> = rate
 

@@ -18,6 +18,7 @@ import io.parking.core.ui.widgets.LoadingButton
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,11 +46,11 @@ class AddTimeTest {
 
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
-    private fun detail(v3: Boolean): ControllerActivity {
+    private fun detail(v3: Boolean, id: Long = session.id): ControllerActivity {
         Injector.preferences.isV3RatePicker = v3
         val intent = Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
             .putExtra("CONTROLLER_KEY", ControllerActivity.Type.SESSION_DETAIL_CONTROLLER)
-            .putExtra("SESSION_ID", session.id)
+            .putExtra("SESSION_ID", id)
         return Robolectric.buildActivity(ControllerActivity::class.java, intent).setup().get().also {
             settle()
             click(it.window.decorView, "Add time")
@@ -59,14 +60,14 @@ class AddTimeTest {
     private fun confirm(root: View) = root.findViewById<Button>(R.id.buttonConfirm).performClick().also { settle() }
 
     /** Pays on the confirm-payment screen, and checks the back end. */
-    private fun payAndCheck(root: View, minutes: Long, total: String) {
-        val end = backend.session(session.id).endTime
+    private fun payAndCheck(root: View, minutes: Long, total: String, id: Long = session.id) {
+        val end = backend.session(id).endTime
         val balance = backend.account().wallet.balance
         val pay = root.findViewById<LoadingButton>(R.id.payButton)
         assertEquals(total, text(pay.parent as View, R.id.totalText))
         pay.button.performClick()
         settle()
-        assertEquals(end.plusMinutes(minutes), backend.session(session.id).endTime)
+        assertEquals(end.plusMinutes(minutes), backend.session(id).endTime)
         assertEquals(balance - total.drop(1).toFloat(), backend.account().wallet.balance, 0.001f)
     }
 
@@ -96,5 +97,38 @@ class AddTimeTest {
         confirm(root)
         payAndCheck(root, 90, "$3.00")
         assertEquals(1, activity.router.backstackSize)
+    }
+
+    @Test
+    fun reopenedClassicPanelShowsTheFirstStep() {
+        val root = detail(v3 = false).window.decorView
+        click(root, "Cancel")
+        click(root, "Add time")
+        assertEquals("15 min", text(root, R.id.durationTextFor))
+        assertEquals("Extend for $0.50", text(root, R.id.buttonConfirm))
+    }
+
+    @Test
+    fun secondExtensionOffersOnlyTheMinutesLeft() {
+        val id = backend.park(MONDAY_10, 102, null, "ABC1234", 45).id
+        val root = detail(v3 = false, id).window.decorView
+        click(root, "1 hr")
+        confirm(root)
+        payAndCheck(root, 60, "$1.50", id)
+        click(root, "Add time")
+        val picker = root.findViewById<FrameLayout>(R.id.ratePickerContainer).getChildAt(0) as RatePickerView
+        assertEquals(0, picker.max)
+        assertEquals("15 min", text(root, R.id.durationTextFor))
+        confirm(root)
+        payAndCheck(root, 15, "$0.38", id)
+    }
+
+    @Test
+    fun nonExtendableSessionClosesItsSheetAndBackLeavesTheDetail() {
+        val id = backend.park(MONDAY_10, 105, null, "ABC1234", 30).id
+        val activity = detail(v3 = false, id)
+        assertEquals(1, activity.router.backstackSize)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 }
