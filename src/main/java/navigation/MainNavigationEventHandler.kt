@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
@@ -45,9 +47,11 @@ class MainNavigationEventHandler {
 
     fun showSmsPrompt(router: Router, sessionId: Long) = showPrompt(router, SmsPreferencesFragment.newInstance(sessionId))
 
-    /** The prompt over the activity's content; it removes itself. */
-    private fun showPrompt(router: Router, prompt: Fragment) =
-        (router.activity as FragmentActivity).supportFragmentManager.beginTransaction().add(android.R.id.content, prompt, "prompt").commit()
+    /** The prompt over the activity's content; it removes itself, and that ends the paid flow. */
+    private fun showPrompt(router: Router, prompt: Fragment) = (router.activity as FragmentActivity).run {
+        prompt.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) finish() })
+        supportFragmentManager.beginTransaction().add(android.R.id.content, prompt, "prompt").commit()
+    }
 
     fun showAddVehicle(parentController: Router, location: Zone.Location? = null, isCommercial: Boolean = false) =
         parentController.pushController(RouterTransaction.with(AddVehicleController(bundleOf("IS_COMMERCIAL" to isCommercial))))

@@ -24,6 +24,7 @@ import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
 import io.parking.core.ui.widgets.picker.space.SpacePicker
 import io.parking.core.ui.widgets.picker.vehicle.VehiclePicker
 import io.parking.core.ui.widgets.picker.zone.ZonePicker
+import location.LocationUtils
 import picker.ShortcutPickerView
 import ratepicker.Increment
 import ratepicker.RatePickerItem
@@ -69,7 +70,8 @@ fun CreateSessionController.showLoadZoneConfiguration(state: State) {
         startPaymentFlow((it as Button).text.toString(), false)
     }
     loading(true)
-    if (state.changeScene) viewModel.loadZoneConfiguration(args.getString("SELECTED_ZONE_FROM_FIND_PARKING"))
+    if (state.changeScene) viewModel.loadZoneConfiguration(args.getString("SELECTED_ZONE_FROM_FIND_PARKING"),
+        LocationUtils.hasLocationPermission(applicationContext))
 }
 
 fun CreateSessionController.showEnterZone(state: State) {
@@ -124,7 +126,7 @@ fun CreateSessionController.showRateQuoteExpired(hasSpace: Boolean) {
     showMessage(R.string.quote_expired)
 }
 
-/** The rate's shortcut pills and its picker; a pill, or the end of a drag, quotes that duration. */
+/** The rate's shortcut pills and, unless it sells shortcuts only, its picker; a pill, or the end of a drag, quotes that duration. */
 private fun CreateSessionController.showRate(state: State, hasSpace: Boolean) {
     val rate = state.rate ?: return
     val context = activity!!
@@ -155,6 +157,8 @@ private fun CreateSessionController.showRate(state: State, hasSpace: Boolean) {
     })
     picker.setRateState(RateState(rate.toPickerRates(), null))
     v<FrameLayout>(R.id.ratePickerContainer).run { removeAllViews(); addView(picker) }
+    // A shortcuts-only rate sells its pills alone, without the picker and its label.
+    for (id in intArrayOf(R.id.rateText, R.id.ratePickerContainer)) v<View>(id).isVisible = !rate.isShortcutsOnly
 }
 
 fun CreateSessionController.setRateVisibility(picker: Int, refresh: Int, details: Int) {

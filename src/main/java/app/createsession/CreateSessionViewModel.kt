@@ -81,13 +81,17 @@ class CreateSessionViewModel(private val client: ApiClient, private val location
 
     fun retry() = retryStep?.invoke()
 
-    /** A single-zone configuration locks its zone; else the zone from find parking, or the recent zones to pick. */
-    fun loadZoneConfiguration(selectedZone: String?) =
+    /**
+     * A single-zone configuration locks its zone; else the zone from find parking, or the recent zones to pick,
+     * followed by the nearby ones when [locationAllowed].
+     */
+    fun loadZoneConfiguration(selectedZone: String?, locationAllowed: Boolean) =
         load({ zones() to sessions(false).map { it.zone }.distinctBy { it.id } }) { (zones, recent) ->
             when {
                 zones.size == 1 -> { update { copy(zoneLocked = true) }; setZoneId(zones[0].id) }
                 selectedZone != null -> searchZone(selectedZone)
-                else -> update { copy(screen = Screen.ENTER_ZONE, zones = recent.map { Item(ItemType.TYPE_RECENT, it, "") }) }
+                else -> update { copy(screen = Screen.ENTER_ZONE, zones = (recent.map { Item(ItemType.TYPE_RECENT, it, "") } +
+                    if (locationAllowed) nearby(zones) else emptyList()).distinctBy { it.zone?.id }) }
             }
         }
 
@@ -201,12 +205,16 @@ class CreateSessionViewModel(private val client: ApiClient, private val location
     /** With location granted: the zones within 5 km of the last known position, nearest first. */
     fun onLocationPermissionResult(granted: Boolean) {
         if (!granted) return
-        val here = locations.getProviders(true).mapNotNull { locations.getLastKnownLocation(it) }.maxByOrNull { it.time }
         load({ zones() }) { zones ->
-            val near = zones.associateWith { z -> z.location?.let { here?.distanceTo(Location("").apply { latitude = it.latitude; longitude = it.longitude }) } }
-                .filterValues { it != null && it < 5000 }.entries.sortedBy { it.value }.map { Item(ItemType.TYPE_NEARBY, it.key, "") }
-            update { copy(screen = Screen.MULTI_ZONE_OPTION, zones = near.ifEmpty { listOf(Item(ItemType.TYPE_NO_NEARBY, null, "")) }) }
+            update { copy(screen = Screen.MULTI_ZONE_OPTION, zones = nearby(zones).ifEmpty { listOf(Item(ItemType.TYPE_NO_NEARBY, null, "")) }) }
         }
+    }
+
+    /** The zones within 5 km of the last known location, nearest first. */
+    private fun nearby(zones: List<Zone>): List<Item> {
+        val here = locations.getProviders(true).mapNotNull { locations.getLastKnownLocation(it) }.maxByOrNull { it.time }
+        return zones.associateWith { z -> z.location?.let { here?.distanceTo(Location("").apply { latitude = it.latitude; longitude = it.longitude }) } }
+            .filterValues { it != null && it < 5000 }.entries.sortedBy { it.value }.map { Item(ItemType.TYPE_NEARBY, it.key, "") }
     }
 
     fun zoneLabel(context: Context): String = context.getString(R.string.zone_label)

@@ -1,6 +1,9 @@
 package app.createsession
 
+import android.Manifest
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -11,8 +14,10 @@ import com.passportparking.mobile.ParkFerndaleApp.R
 import da.SmsPreferencesFragment
 import di.Injector
 import eb.Clock
+import io.parking.core.data.MONDAY_10
 import io.parking.core.data.freshBackend
 import io.parking.core.data.idle
+import io.parking.core.data.park
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.widgets.LoadingButton
 import org.junit.After
@@ -24,14 +29,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.BillingController
 
 @RunWith(RobolectricTestRunner::class)
 class CreateSessionTest {
     private val backend = freshBackend()
-    private val activity = Robolectric.buildActivity(ControllerActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
+    private val activity by lazy {
+        Robolectric.buildActivity(ControllerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
             .putExtra("CONTROLLER_KEY", ControllerActivity.Type.CREATE_SESSION_CONTROLLER)).setup().get()
+    }
 
     @After
     fun tearDown() {
@@ -58,7 +65,7 @@ class CreateSessionTest {
     }
 
     @Test
-    fun spaceBasedZoneToAPaidSessionWithSmsPrompt() {
+    fun spaceBasedZoneToAPaidSessionWhoseSmsPromptEndsTheFlow() {
         enterZone("101")
         pill(R.id.spacePicker, "5")
         pill(R.id.shortcutPicker, "2 hr")
@@ -73,6 +80,28 @@ class CreateSessionTest {
         assertEquals(4f, session.total)
         assertEquals(96f, backend.account().wallet.balance)
         assertTrue(activity.supportFragmentManager.findFragmentByTag("prompt") is SmsPreferencesFragment)
+        find<View>(R.id.negativeButton).performClick()
+        idle()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun shortcutsOnlyRateOffersItsPillsAlone() {
+        enterZone("103")
+        pill(R.id.vehiclePicker, "ABC1234")
+        assertFalse(find<View>(R.id.ratePickerContainer).isShown)
+        pill(R.id.shortcutPicker, "1 hr")
+        assertEquals("1 hr · \$3.00", find<TextView>(R.id.quoteTotal).text)
+    }
+
+    @Test
+    fun heldLocationPermissionAddsTheNearbyZonesToTheRecentOnes() {
+        backend.park(MONDAY_10.minusMinutes(60), 102, null, "ABC1234", 30)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(Injector.locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 42.465; longitude = -83.13 })
+        idle()
+        val pills = ((find<ViewGroup>(R.id.zonePicker).getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup).children
+        assertEquals(listOf("102", "105", "104", "103", "101"), pills.map { (it as TextView).text.toString() }.toList())
     }
 
     @Test
