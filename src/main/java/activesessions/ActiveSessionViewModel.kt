@@ -89,6 +89,12 @@ class ActiveSessionViewModel(private val client: ApiClient) : ViewModel() {
         }
     }
 
+    /** Drops the session [id] that has ended from the active ones at once, then reloads the lists as at a start. */
+    fun sessionEnded(id: Long) {
+        update { copy(sessions = sessions.filter { it.id != id }) }
+        refresh()
+    }
+
     /** The quick-park sessions in the zones [zoneIds]. */
     fun filterQuickPark(zoneIds: List<Long>?) = state.value?.quickParkSessions.orEmpty().filter { zoneIds?.contains(it.zone.id) == true }
 

@@ -83,7 +83,10 @@ class SessionsAdapter : ListAdapter<SessionModel, SessionsAdapter.Holder>(Diff) 
             timers.forEach { (session, text) ->
                 val left = session.endTime.toEpochSecond() - now.toEpochSecond()
                 if (left > 0) text.text = "%d:%02d:%02d".format(left / 3600, left / 60 % 60, left % 60)
-                else if (expired.add(session.id)) clicks.onNext(SessionEvent(SessionEvent.EventType.SESSION_EXPIRED, session.id))
+                else if (expired.add(session.id)) {
+                    model.viewModel?.sessionEnded(session.id)
+                    clicks.onNext(SessionEvent(SessionEvent.EventType.SESSION_EXPIRED, session.id))
+                }
             }
         }
     }

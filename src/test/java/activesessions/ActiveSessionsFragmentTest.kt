@@ -119,6 +119,21 @@ class ActiveSessionsFragmentTest {
     private fun rows() = (root.findViewById<RecyclerView>(R.id.recyclerView).adapter as SessionsAdapter).currentList
 
     @Test
+    fun anEndedSessionLeavesTheActiveCarouselAndTheLastLeavesTheRowsOfAStart() {
+        backend.park(MONDAY_10, 101, "3", null, 90)
+        backend.park(MONDAY_10, 101, "4", null, 45)
+        start()
+        Clock.fixed = MONDAY_10.plusMinutes(46)
+        settle()
+        assertEquals(listOf("3"), cards(0).children.map { it.findViewById<TextView>(R.id.spaceText).text.toString() }.toList())
+        Clock.fixed = MONDAY_10.plusMinutes(91)
+        settle()
+        val ended = rows().map { it.type to it.sessions?.map { s -> s.id } }
+        start()
+        assertEquals(rows().map { it.type to it.sessions?.map { s -> s.id } }, ended)
+    }
+
+    @Test
     fun whileLoadingThePlaceholderRowShows() {
         Injector.init(app, backend) { }
         start()

@@ -101,6 +101,7 @@ class CodeEntryView(context: Context) : RelativeLayout(context) {
                 codeText.visibility = View.VISIBLE
             } else {
                 codeImageView.visibility = View.VISIBLE
+                codeText.visibility = View.GONE
             }
         }
         invalidate()

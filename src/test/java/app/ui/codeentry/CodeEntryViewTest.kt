@@ -32,9 +32,10 @@ class CodeEntryViewTest {
         view.setText("7")
         view.setText(null)
         assertShown(textShown = false, imageShown = true)
+        view.setText("7")
         view.setShowText(false)
         view.setText("3")
-        assertEquals(true, image.visibility == View.VISIBLE)
+        assertShown(textShown = false, imageShown = true)
     }
 
     @Test
