@@ -225,11 +225,11 @@ class ActiveSessionsFragment : BaseFragment() {
                   sessionNotification
                 )
             }
-            // Dismisses every stored notification plus each new one not already stored. The
-            // subtraction relies on SessionNotification equality, and the stored list is then
-            // replaced by the new one.
+            // Dismisses each stored notification that is not among the new ones. The subtraction
+            // relies on SessionNotification equality, and the stored list is then replaced by the
+            // new one.
             val storedNotifications = NotificationStore(sharedPreferences).load()
-            (storedNotifications + (sessionNotifications - storedNotifications.toSet()))
+            (storedNotifications - sessionNotifications.toSet())
               .forEach { notification -> NotificationHelper.dismiss(it, notification) }
             NotificationStore(sharedPreferences).save(sessionNotifications)
         }
@@ -289,15 +289,16 @@ class ActiveSessionsFragment : BaseFragment() {
             1440L
           ), this, activeSessionObserver
         )
-        // observeSessions runs on every loaded state that has sessions, so this field holds only
-        // the latest subscription.
+        // observeSessions runs on every loaded state that has sessions, so the earlier
+        // subscription is disposed and this field holds only the latest one.
+        carouselClickDisposable?.let { disposables.remove(it) }
         carouselClickDisposable =
           authorizationEventProvider.toFlowable().subscribe {
               // A logged-out user stops the background session worker.
               if (it == AuthorizationEventProvider.Event.UNAUTHORIZED) {
                   ActiveSessionCoroutineWorker.stopService(context)
               }
-          }
+          }.also { disposables.addDisposable(it) }
     }
 
     private fun onActiveSessionChanged(input: Session?) {

@@ -34,9 +34,11 @@ import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerActivity.Type
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.LoadingButton
+import io.reactivex.processors.FlowableProcessor
 import la.NotificationHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -256,6 +258,8 @@ class ActiveSessionsFragmentTest {
         val info = WorkManager.getInstance(app).getWorkInfosForUniqueWork(ActiveSessionCoroutineWorker::class.java.name)
         while (tasks.isNotEmpty()) tasks.removeFirst().run()
         assertEquals(WorkInfo.State.CANCELLED, info.get().single().state)
+        pager.pause().resume().pause().stop().destroy()
+        assertFalse((Injector.authorizationEventProvider.toFlowable() as FlowableProcessor<*>).hasSubscribers())
     }
 
     @Test

@@ -75,10 +75,11 @@ class AddTimeTest {
     fun sessionDetailAddsTimeWithTheClassicPicker() {
         val activity = detail(v3 = false)
         val root = activity.window.decorView
+        val picker = root.findViewById<FrameLayout>(R.id.ratePickerContainer).getChildAt(0) as RatePickerView
         click(root, "2 hr")
         assertEquals("2 hr", text(root, R.id.durationTextFor))
         assertEquals("Extend for $4.00", text(root, R.id.buttonConfirm))
-        val picker = root.findViewById<FrameLayout>(R.id.ratePickerContainer).getChildAt(0) as RatePickerView
+        assertEquals(7, picker.progress)
         picker.onProgressChanged(picker, 2, true)
         assertEquals("45 min", text(root, R.id.durationTextFor))
         assertEquals("Extend for $1.50", text(root, R.id.buttonConfirm))

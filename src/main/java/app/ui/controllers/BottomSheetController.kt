@@ -25,7 +25,7 @@ class BottomSheetController : BaseController() {
         fun create(
             router: Router,
             rootController: BaseController,
-            startHeight: Int = 0,
+            startHeight: Int = BottomSheetBehavior.PEEK_HEIGHT_AUTO,
             pushTransition: ControllerChangeHandler = SheetChangeHandler(false),
             popTransition: ControllerChangeHandler = SheetChangeHandler(),
             bottomSheetCallback: BottomSheetCallback? = null,
@@ -62,7 +62,7 @@ class BottomSheetController : BaseController() {
     lateinit var popTransition: ControllerChangeHandler
     private lateinit var childRouter: Router
     private var rootController: BaseController? = null
-    private var startHeight: Int = 0
+    private var startHeight: Int = BottomSheetBehavior.PEEK_HEIGHT_AUTO
     private var dismissed = false
     private var onDismiss: (() -> Unit)? = null
     var bottomSheetCallback: BottomSheetCallback? = null
@@ -152,7 +152,7 @@ class BottomSheetController : BaseController() {
         val bottomSheetContent = view.findViewById<RelativeLayout>(R.id.bottomSheetContent)
         behavior = BottomSheetBehavior.from(view.findViewById<RelativeLayout>(R.id.bottomSheetContainer))
         behavior.isHideable = true
-        behavior.peekHeight = behavior.peekHeight
+        behavior.peekHeight = startHeight
         behavior.addBottomSheetCallback(object : BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 bottomSheetCallback?.onSlide(view, slideOffset)

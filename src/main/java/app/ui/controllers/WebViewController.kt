@@ -55,7 +55,7 @@ class WebViewController : BaseController {
                 // loading it. tel: links open the dialer with the number filled in rather than
                 // placing a call.
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                    if (url.contains("tel:")) {
+                    if (url.startsWith("tel:")) {
                         val callIntent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
                         startActivity(callIntent)
                     } else {

@@ -71,4 +71,11 @@ class BottomSheetControllerTest {
         assertEquals(2, activity.router.backstackSize)
         assertSame(sheet, activity.router.backstack.last().controller())
     }
+
+    @Test
+    fun startHeightIsThePeekHeight() {
+        val sheet = BottomSheetController.create(activity.router, WebViewController.newInstance(content = "c"), startHeight = 300)
+        idle()
+        assertEquals(300, sheet.behavior.peekHeight)
+    }
 }
