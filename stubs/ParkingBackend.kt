@@ -5,7 +5,6 @@ package stubs
 
 import account.Account
 import account.Wallet
-import eb.Clock
 import io.parking.core.data.api.ApiException
 import io.parking.core.data.api.ClientConfiguration
 import io.parking.core.data.api.ExtensionOption
@@ -18,10 +17,11 @@ import io.parking.core.data.space.Space
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.zone.Notification
 import io.parking.core.data.zone.Zone
+import kotlin.math.roundToInt
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.temporal.ChronoUnit
-import kotlin.math.roundToInt
+import time.Clock
 
 private const val STEP = 15L
 

@@ -8,11 +8,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.passportparking.mobile.ParkFerndaleApp.R
-import eb.Clock
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.quote.Quote
 import io.parking.core.data.session.Session
 import io.parking.core.data.zone.Zone
+import time.Clock
 
 /** Active sessions, the recent ones offered for quick park, and the quick-park quote flow. */
 class ActiveSessionViewModel(private val client: ApiClient) : ViewModel() {

@@ -1,5 +1,8 @@
 package activesessions
 
+import account.ZoneMessageKeys
+import addtime.ui.AddTimeFragment
+import alerts.ConfirmationHelper
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -16,28 +19,28 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import addtime.ui.AddTimeFragment
+import appreview.AppReviewDialog
+import base.BaseFragment
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.gson.Gson
 import com.passportparking.mobile.ParkFerndaleApp.R
 import core.ViewIds
-import da.SmsPreferencesFragment
-import eb.Clock
-import eb.NotificationStore
+import extensions.ViewUtils
 import extensions.addDisposable
 import formatting.toDollarString
-import g8.AppSettings
 import io.parking.core.data.Resource
 import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.quote.Quote
-import io.parking.core.data.quote.isWalletOnly
 import io.parking.core.data.quote.QuoteService
+import io.parking.core.data.quote.isWalletOnly
 import io.parking.core.data.reObserve
 import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.session.notifications.ActiveSessionCoroutineWorker
+import io.parking.core.data.session.notifications.NotificationHelper
+import io.parking.core.data.session.notifications.NotificationStore
 import io.parking.core.data.session.notifications.SessionNotification
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.scenes.pager.CarouselViewInScroll
@@ -45,17 +48,14 @@ import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.LoadingButton
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
-import la.ConfirmationHelper
-import la.NotificationHelper
-import la.ZoneMessageKeys
-import n8.ViewUtils
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZonedDateTime
+import prefs.AppSettings
 import prefs.Preferences
-import r8.BaseFragment
-import x8.AppReviewDialog
-import y8.ConfirmPaymentSharedViewModel
+import shared.ConfirmPaymentSharedViewModel
+import smspreferences.SmsPreferencesFragment
+import time.Clock
 
 class ActiveSessionsFragment : BaseFragment() {
 

@@ -1,5 +1,7 @@
 package base
 
+import alerts.Message
+import alerts.MessageBuilder
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -14,8 +16,6 @@ import com.bluelinelabs.conductor.Controller
 import com.google.android.material.appbar.MaterialToolbar
 import di.Injector
 import io.reactivex.disposables.CompositeDisposable
-import ra.Message
-import ra.MessageBuilder
 
 /**
  * Base of the app's Conductor controllers. It is a LifecycleOwner whose lifecycle follows

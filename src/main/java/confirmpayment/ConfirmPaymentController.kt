@@ -16,7 +16,7 @@ import io.parking.core.data.Status
 import io.parking.core.data.quote.Quote
 import io.parking.core.data.quote.QuoteService
 import io.parking.core.ui.widgets.LoadingButton
-import y8.ConfirmPaymentSharedViewModel.ConfirmPaymentState
+import shared.ConfirmPaymentSharedViewModel.ConfirmPaymentState
 
 /**
  * Shows a quote (zone, space or plate, duration, total, payment method) and pays it; the outcome

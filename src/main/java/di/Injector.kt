@@ -6,30 +6,30 @@ import addtime.ui.AddTimeController
 import addtime.ui.AddTimeFragment
 import addtime.ui.ExtendSessionViewModel
 import analytics.Analytics
-import app.createsession.CreateSessionController
-import app.createsession.CreateSessionViewModel
 import android.content.Context
 import android.content.SharedPreferences
 import android.location.LocationManager
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import g8.AppSettings
+import app.createsession.CreateSessionController
+import app.createsession.CreateSessionViewModel
+import io.parking.core.data.Resource
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.api.ParkingApi
-import io.parking.core.data.Resource
 import io.parking.core.data.quote.QuoteService
 import io.parking.core.data.rate.Rate
 import io.parking.core.data.session.SessionRepository
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
 import navigation.MainNavigationEventHandler
+import prefs.AppSettings
 import prefs.Preferences
+import shared.ConfirmPaymentSharedViewModel
 import shared.PaymentSharedViewModel
 import stubs.ParkingBackend
 import wallet.PurchaseWalletViewModel
-import y8.ConfirmPaymentSharedViewModel
-import java.util.concurrent.Executor
-import java.util.concurrent.Executors
 
 /** The app's object graph, set up by [ParkingApplication]; the back end is its stand-in. */
 object Injector {

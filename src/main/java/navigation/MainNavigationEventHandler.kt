@@ -6,15 +6,15 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import appreview.AppReviewDialog
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import confirmpayment.ConfirmPaymentController
-import da.SmsPreferencesFragment
 import io.parking.core.data.zone.Zone
+import smspreferences.SmsPreferencesFragment
 import stubs.BillingController
 import vehicle.AddVehicleController
-import x8.AppReviewDialog
 
 /** Opens the app's screens on a given router. */
 class MainNavigationEventHandler {

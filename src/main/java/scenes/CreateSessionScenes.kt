@@ -30,8 +30,8 @@ import ratepicker.Increment
 import ratepicker.RatePickerItem
 import ratepicker.RatePickerView
 import ratepicker.RateState
+import shared.ConfirmPaymentSharedViewModel.ConfirmPaymentScreen
 import widgets.ZoneSearchField
-import y8.ConfirmPaymentSharedViewModel.ConfirmPaymentScreen
 
 private fun <T : View> CreateSessionController.v(id: Int): T = view!!.findViewById(id)
 

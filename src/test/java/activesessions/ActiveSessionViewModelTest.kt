@@ -2,7 +2,6 @@ package activesessions
 
 import activesessions.ActiveSessionViewModel.ViewState.PendingAction
 import di.Injector
-import eb.Clock
 import io.parking.core.data.MONDAY_10
 import io.parking.core.data.await
 import io.parking.core.data.freshBackend
@@ -17,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import time.Clock
 
 @RunWith(RobolectricTestRunner::class)
 class ActiveSessionViewModelTest {

@@ -22,20 +22,20 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.ParkFerndaleApp.R
 import di.Injector
-import eb.Clock
-import eb.NotificationStore
 import io.parking.core.data.MONDAY_10
 import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.freshBackend
 import io.parking.core.data.park
 import io.parking.core.data.session.notifications.ActiveSessionCoroutineWorker
+import io.parking.core.data.session.notifications.NotificationHelper
+import io.parking.core.data.session.notifications.NotificationStore
 import io.parking.core.data.session.notifications.SessionNotification
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerActivity.Type
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.LoadingButton
 import io.reactivex.processors.FlowableProcessor
-import la.NotificationHelper
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.ParkingBackend
-import java.time.Duration
+import time.Clock
 
 @RunWith(RobolectricTestRunner::class)
 class ActiveSessionsFragmentTest {

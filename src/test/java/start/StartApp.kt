@@ -7,8 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import di.Injector
-import eb.Clock
 import io.parking.core.ui.scenes.pager.PagerActivity
+import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,8 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.ParkingBackend
-import java.io.File
-import java.time.Duration
+import time.Clock
 
 /**
  * The app's start under Robolectric (README: `mvn -B -q test -Dtest=StartApp`): PagerActivity

@@ -2,6 +2,7 @@ package addtime.ui
 
 import account.Account
 import activesessions.ActiveSessionViewModel
+import alerts.Message
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
@@ -23,6 +24,7 @@ import androidx.lifecycle.Observer
 import base.BaseController
 import com.bluelinelabs.conductor.Controller
 import com.passportparking.mobile.ParkFerndaleApp.R
+import di.Injector
 import durationpicker.DurationPickerFragment
 import durationpicker.toPickerRates
 import durationpicker.toPickerShortcut
@@ -31,7 +33,6 @@ import extensions.throttledClicks
 import formatting.clockHumanReadable
 import formatting.toDollarString
 import formatting.undecoratedDateTime
-import di.Injector
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.quote.QuoteService
@@ -46,13 +47,12 @@ import javax.inject.Inject
 import navigation.MainNavigationEventHandler
 import org.threeten.bp.Duration
 import picker.ShortcutPickerView
-import ra.Message
 import ratepicker.Increment
 import ratepicker.LogLevel
 import ratepicker.RatePickerItem
 import ratepicker.RatePickerView
 import ratepicker.RateState
-import y8.ConfirmPaymentSharedViewModel
+import shared.ConfirmPaymentSharedViewModel
 
 /**
  * Screen for extending an existing session. The V3 flag in args selects both the layout and

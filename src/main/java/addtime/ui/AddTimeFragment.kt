@@ -1,5 +1,7 @@
 package addtime.ui
 
+import alerts.Message
+import alerts.MessageBuilder
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -11,6 +13,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.lifecycle.Observer
+import base.BaseFragment
 import com.jakewharton.rxbinding2.view.clicks
 import com.passportparking.mobile.ParkFerndaleApp.R
 import di.Injector
@@ -34,17 +37,14 @@ import kotlinx.android.synthetic.main.view_add_time.view.*
 import navigation.MainNavigationEventHandler
 import org.threeten.bp.Duration
 import picker.ShortcutPickerView
-import r8.BaseFragment
-import ra.Message
-import ra.MessageBuilder
 import ratepicker.Increment
 import ratepicker.LogLevel
 import ratepicker.RatePickerItem
 import ratepicker.RatePickerView
 import ratepicker.RateState
-import y8.ConfirmPaymentSharedViewModel
-import y8.ConfirmPaymentSharedViewModel.ConfirmPaymentScreen
-import y8.ConfirmPaymentSharedViewModel.ConfirmPaymentState
+import shared.ConfirmPaymentSharedViewModel
+import shared.ConfirmPaymentSharedViewModel.ConfirmPaymentScreen
+import shared.ConfirmPaymentSharedViewModel.ConfirmPaymentState
 
 class AddTimeFragment : BaseFragment() {
   private var screenName = "add_time"

@@ -89,7 +89,7 @@ import wallet.PurchaseWalletViewModel
 import picker.ShortcutPickerView
 import widgets.ZoneSearchField
 
-import y8.ConfirmPaymentSharedViewModel
+import shared.ConfirmPaymentSharedViewModel
 
 import zonepicker.ZoneAdapter
 

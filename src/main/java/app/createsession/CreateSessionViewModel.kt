@@ -8,7 +8,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.createsession.CreateSessionViewModel.State.ErrorType
 import com.passportparking.mobile.ParkFerndaleApp.R
-import eb.Clock
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.api.ApiException
 import io.parking.core.data.api.ParkingApi
@@ -18,6 +17,7 @@ import io.parking.core.data.space.Space
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.LoadingButton
+import time.Clock
 import zonepicker.ZoneAdapter.Item
 import zonepicker.ZoneAdapter.ItemType
 

@@ -9,12 +9,12 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.passportparking.mobile.ParkFerndaleApp.R
 import di.Injector
-import eb.Clock
 import io.parking.core.data.MONDAY_10
 import io.parking.core.data.freshBackend
 import io.parking.core.data.park
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.widgets.LoadingButton
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ratepicker.RatePickerView
-import java.time.Duration
+import time.Clock
 
 @RunWith(RobolectricTestRunner::class)
 class AddTimeTest {

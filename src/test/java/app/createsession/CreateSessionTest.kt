@@ -11,9 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import com.passportparking.mobile.ParkFerndaleApp.R
-import da.SmsPreferencesFragment
 import di.Injector
-import eb.Clock
 import io.parking.core.data.MONDAY_10
 import io.parking.core.data.freshBackend
 import io.parking.core.data.idle
@@ -30,7 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import smspreferences.SmsPreferencesFragment
 import stubs.BillingController
+import time.Clock
 
 @RunWith(RobolectricTestRunner::class)
 class CreateSessionTest {

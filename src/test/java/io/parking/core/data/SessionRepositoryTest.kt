@@ -1,7 +1,6 @@
 package io.parking.core.data
 
 import di.Injector
-import eb.Clock
 import io.parking.core.data.api.AuthorizationEventProvider.Event
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,6 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import time.Clock
 
 @RunWith(RobolectricTestRunner::class)
 class SessionRepositoryTest {

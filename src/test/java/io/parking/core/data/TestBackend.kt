@@ -3,11 +3,11 @@ package io.parking.core.data
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import di.Injector
-import eb.Clock
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.OffsetDateTime
 import stubs.ParkingBackend
+import time.Clock
 
 /** Monday 10:00 in Detroit: every seeded zone with hours is open. */
 val MONDAY_10: OffsetDateTime = OffsetDateTime.parse("2026-03-02T10:00-05:00")

@@ -5,7 +5,6 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.gson.Gson
-import la.NotificationHelper
 
 /** Posts the expiry notification of the session in its "configuration" input at its time. */
 class ActiveSessionCoroutineWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {

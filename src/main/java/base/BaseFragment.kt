@@ -1,13 +1,13 @@
-package r8
+package base
 
+import alerts.Message
+import alerts.MessageBuilder
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.ParkFerndaleApp.R
 import di.Injector
 import io.reactivex.disposables.CompositeDisposable
-import ra.Message
-import ra.MessageBuilder
 
 /** Base of the app's fragments: analytics, disposables, toolbar and messages. */
 abstract class BaseFragment : Fragment() {

@@ -1,4 +1,4 @@
-package da
+package smspreferences
 
 import android.os.Bundle
 import android.view.LayoutInflater

@@ -1,4 +1,4 @@
-package g8
+package prefs
 
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.api.ClientConfiguration

@@ -1,4 +1,4 @@
-package la
+package io.parking.core.data.session.notifications
 
 import android.app.AlarmManager
 import android.app.NotificationChannel
@@ -11,10 +11,9 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.google.gson.Gson
 import com.passportparking.mobile.ParkFerndaleApp.R
-import eb.Clock
-import io.parking.core.data.session.notifications.SessionNotification
 import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
+import time.Clock
 
 /** A session's expiry notification: posted at its time (at once when that has passed). */
 object NotificationHelper {

@@ -1,4 +1,4 @@
-package la
+package io.parking.core.data.session.notifications
 
 import android.app.AlarmManager
 import android.app.NotificationManager
@@ -11,11 +11,8 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.Gson
-import eb.Clock
 import io.parking.core.data.MONDAY_10
 import io.parking.core.data.idle
-import io.parking.core.data.session.notifications.ActiveSessionCoroutineWorker
-import io.parking.core.data.session.notifications.SessionNotification
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import time.Clock
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {

@@ -1,4 +1,4 @@
-package eb
+package io.parking.core.data.session.notifications
 
 import android.content.SharedPreferences
 import com.google.gson.Gson

@@ -1,4 +1,4 @@
-package y8
+package shared
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel

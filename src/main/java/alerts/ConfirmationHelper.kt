@@ -1,4 +1,4 @@
-package la
+package alerts
 
 import android.content.Context
 import androidx.appcompat.app.AlertDialog

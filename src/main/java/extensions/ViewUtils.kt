@@ -1,4 +1,4 @@
-package n8
+package extensions
 
 import android.content.Context
 import android.text.Spannable

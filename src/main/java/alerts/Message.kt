@@ -1,4 +1,4 @@
-package ra
+package alerts
 
 import android.content.Context
 import androidx.appcompat.app.AlertDialog

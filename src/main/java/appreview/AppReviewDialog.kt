@@ -1,4 +1,4 @@
-package x8
+package appreview
 
 import android.content.Intent
 import android.net.Uri

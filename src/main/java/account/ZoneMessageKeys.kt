@@ -1,4 +1,4 @@
-package la
+package account
 
 /** Keys of the account's zone messages that replace a screen's text. */
 object ZoneMessageKeys {

@@ -1,4 +1,4 @@
-package eb
+package time
 
 import org.threeten.bp.OffsetDateTime
 
