@@ -73,7 +73,7 @@ class ActiveSessionsFragment : BaseFragment() {
     private lateinit var sessionsAdapter: SessionsAdapter
     private lateinit var activeSessionObserver: Observer<Session>
 
-    private var carouselClickDisposable: Disposable? = null
+    private var authorizationDisposable: Disposable? = null
 
     private var sessionDetailsKey = "parking_session_active_details"
     /**
@@ -291,8 +291,8 @@ class ActiveSessionsFragment : BaseFragment() {
         )
         // observeSessions runs on every loaded state that has sessions, so the earlier
         // subscription is disposed and this field holds only the latest one.
-        carouselClickDisposable?.let { disposables.remove(it) }
-        carouselClickDisposable =
+        authorizationDisposable?.let { disposables.remove(it) }
+        authorizationDisposable =
           authorizationEventProvider.toFlowable().subscribe {
               // A logged-out user stops the background session worker.
               if (it == AuthorizationEventProvider.Event.UNAUTHORIZED) {
@@ -301,9 +301,9 @@ class ActiveSessionsFragment : BaseFragment() {
           }.also { disposables.addDisposable(it) }
     }
 
-    private fun onActiveSessionChanged(input: Session?) {
+    private fun onActiveSessionChanged(activeSession: Session?) {
         // A null session schedules nothing.
-        val session = input ?: return
+        val session = activeSession ?: return
         scheduleExpiryWorker(session, getNotificationLeadMinutes(session))
     }
     /**
@@ -421,7 +421,7 @@ class ActiveSessionsFragment : BaseFragment() {
             // are.
             when (it) {
                 ActiveSessionViewModel.ViewState.PendingAction.QUOTE_REQUEST -> {
-                    viewState.quoteError?.let { it1 -> showQuoteError(it1) }
+                    viewState.quoteError?.let { error -> showQuoteError(error) }
                     viewModel.clearStatus()
                 }
                 ActiveSessionViewModel.ViewState.PendingAction.QUICK_PARK_UNAVAILABLE -> {
@@ -519,12 +519,12 @@ class ActiveSessionsFragment : BaseFragment() {
         }
     }
 
-    private fun onEventCommand(it: ConfirmPaymentSharedViewModel.ConfirmPaymentState?) {
+    private fun onEventCommand(state: ConfirmPaymentSharedViewModel.ConfirmPaymentState?) {
         // Events from other screens are ignored. Any non-null event here ends with reset(),
         // including unhandled ones.
-        if (it != null && confirmPaymentSharedViewModel.screen == ConfirmPaymentSharedViewModel.ConfirmPaymentScreen.ACTIVE_SESSION_SCREEN) {
+        if (state != null && confirmPaymentSharedViewModel.screen == ConfirmPaymentSharedViewModel.ConfirmPaymentScreen.ACTIVE_SESSION_SCREEN) {
 
-            when (it) {
+            when (state) {
 
                 ConfirmPaymentSharedViewModel.ConfirmPaymentState.SUCCESS_SHOW_APP_REVIEW -> {
                     confirmPaymentSharedViewModel.appReviewSessionId?.let {
@@ -632,18 +632,18 @@ class ActiveSessionsFragment : BaseFragment() {
 
     /**
      * BaseFragment
-     * @param input the toolbar
+     * @param toolbar the toolbar
      */
 
-    override fun onToolbarCreated(input: MaterialToolbar) {
-        super.onToolbarCreated(input)
+    override fun onToolbarCreated(toolbar: MaterialToolbar) {
+        super.onToolbarCreated(toolbar)
 
-        input.inflateMenu(R.menu.menu_active_session)
+        toolbar.inflateMenu(R.menu.menu_active_session)
         val menu = SpannableString(getString(R.string.menu))
         ViewUtils.colorize(menu, activity as Context, R.color.colorAccent)
-        input.menu.findItem(R.id.action_account).title = menu
+        toolbar.menu.findItem(R.id.action_account).title = menu
 
-        input.setOnMenuItemClickListener { menuItem ->
+        toolbar.setOnMenuItemClickListener { menuItem ->
             if (menuItem.itemId == R.id.action_account) {
                 (activity as PagerActivity).navigateTo(PagerActivity.Destination.ACCOUNT)
                 analytics.logEvent("parking_session_profile")
@@ -653,7 +653,7 @@ class ActiveSessionsFragment : BaseFragment() {
                 super.onOptionsItemSelected(menuItem)
             }
         }
-        setupNavigationIcon(input)
+        setupNavigationIcon(toolbar)
 
     }
 
@@ -730,11 +730,11 @@ class ActiveSessionsFragment : BaseFragment() {
         })
     }
 
-    private fun onSessionIdChanged(it: Long?) {
+    private fun onSessionIdChanged(sessionId: Long?) {
         // The observer is removed after the first id, so each onResume handles at most one session
         // id.
         confirmPaymentSharedViewModel.sessionIds.removeObservers(this)
-        observeSessionData(it)
+        observeSessionData(sessionId)
     }
 
 
@@ -749,11 +749,11 @@ class ActiveSessionsFragment : BaseFragment() {
         recyclerView = setupRecyclerView(view)
         refreshCarousels()
         setupToolbar(view)
-        view.findViewById<LoadingButton>(ViewIds.newSessionButton).button?.setOnClickListener { sessionType(view, it) }
+        view.findViewById<LoadingButton>(ViewIds.newSessionButton).button?.setOnClickListener { onNewSessionClicked(view, it) }
     }
 
 
-    private fun sessionType(view: View, clickedView: View) {
+    private fun onNewSessionClicked(view: View, clickedView: View) {
         // An active flow goes straight to payment; otherwise the create-session flow starts.
         if (viewModel.isSessionFlowActive) {
             view.findViewById<LoadingButton>(ViewIds.newSessionButton)?.setLoading(true)

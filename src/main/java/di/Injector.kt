@@ -82,7 +82,7 @@ object Injector {
     }
 
     fun inject(fragment: AddTimeFragment) = with(fragment) {
-        viewModelFactory = mainNavigationEventHandler
+        mainNavigationEventHandler = this@Injector.mainNavigationEventHandler
         viewModel = extendSessionViewModel()
         confirmPaymentSharedViewModel = this@Injector.confirmPaymentSharedViewModel
     }

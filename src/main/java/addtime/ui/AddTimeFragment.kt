@@ -49,7 +49,7 @@ import shared.ConfirmPaymentSharedViewModel.ConfirmPaymentState
 class AddTimeFragment : BaseFragment() {
   private var screenName = "add_time"
 
-  @Inject lateinit var viewModelFactory: MainNavigationEventHandler
+  @Inject lateinit var mainNavigationEventHandler: MainNavigationEventHandler
 
   @Inject
   lateinit var viewModel: ExtendSessionViewModel
@@ -393,14 +393,14 @@ class AddTimeFragment : BaseFragment() {
       ?.start()
   }
 
-  private fun showRates(b: Rate) {
+  private fun showRates(rate: Rate) {
     // A closed rate ends the flow with the failure survey.
-    if (b.isOpen) {
+    if (rate.isOpen) {
       if (arguments?.getBoolean("IS_APP_USING_V3_RATEPICKER") == true) {
-        showRateSelector(b)
+        showRateSelector(rate)
       } else {
 
-        view?.shortcutPicker?.setShortcuts(b.shortcuts, viewModel.getSession().value?.zone?.settings?.isCommercial == true)
+        view?.shortcutPicker?.setShortcuts(rate.shortcuts, viewModel.getSession().value?.zone?.settings?.isCommercial == true)
 
         view?.shortcutPicker?.setListener(object : ShortcutPickerView.ShortcutPickerListener<Rate.Shortcut> {
           override fun onShortcutSelected(item: Rate.Shortcut) {
@@ -416,7 +416,7 @@ class AddTimeFragment : BaseFragment() {
             viewModel.setShortcut(item)
 
             // Shortcuts-only rates have no picker to keep in step.
-            if (b.isShortcutsOnly.not()) {
+            if (rate.isShortcutsOnly.not()) {
               (view?.ratePicker?.children?.firstOrNull() as? RatePickerView)
                 ?.selectShortcut(item.toPickerShortcut())
             }
@@ -426,12 +426,12 @@ class AddTimeFragment : BaseFragment() {
         }
         )
 
-        if (b.isShortcutsOnly) {
+        if (rate.isShortcutsOnly) {
           view?.ratePicker?.visibility = View.GONE
           view?.shortcutPicker?.setSelectedPosition(0)
           // Shortcuts-only rates must carry a non-null, non-empty shortcut list. Otherwise this
           // line throws.
-          viewModel.setShortcut(b.shortcuts!![0])
+          viewModel.setShortcut(rate.shortcuts!![0])
           setPanelsVisibility(fade = false,
             panelVisibility = View.VISIBLE,
             spinnerVisibility = View.GONE)
@@ -441,7 +441,7 @@ class AddTimeFragment : BaseFragment() {
           try {
             (view?.ratePicker?.children?.firstOrNull() as? RatePickerView)?.setRateState(
               RateState(
-                b.toPickerRates(),
+                rate.toPickerRates(),
                 null
               )
             )

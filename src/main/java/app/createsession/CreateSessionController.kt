@@ -273,13 +273,13 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                     }
                     ConfirmPaymentSharedViewModel.ConfirmPaymentState.SUCCESS_SHOW_APP_REVIEW -> {
                         // The review prompt is skipped when no session id was provided.
-                        confirmPaymentSharedViewModel.appReviewSessionId?.let { code ->
-                            mainNavigationEventHandler.showAppReview(router, code.toLong())
+                        confirmPaymentSharedViewModel.appReviewSessionId?.let { sessionId ->
+                            mainNavigationEventHandler.showAppReview(router, sessionId)
                         }
                     }
                     ConfirmPaymentSharedViewModel.ConfirmPaymentState.SUCCESS_SHOW_SMS -> {
-                        confirmPaymentSharedViewModel.smsSessionId?.let { code ->
-                            mainNavigationEventHandler.showSmsPrompt(router, code.toLong())
+                        confirmPaymentSharedViewModel.smsSessionId?.let { sessionId ->
+                            mainNavigationEventHandler.showSmsPrompt(router, sessionId)
                         }
                     }
                     else -> { /* Empty Block */
