@@ -12,13 +12,16 @@ import android.text.SpannableString
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import appreview.AppReviewDialog
 import base.BaseFragment
 import com.google.android.material.appbar.AppBarLayout
@@ -94,7 +97,7 @@ class ActiveSessionsFragment : BaseFragment() {
         if (sessionViewState?.details?.showFindParking == true ||
           !sessionViewState?.details?.searchText.isNullOrEmpty()
         ) {
-            toolbar.navigationIcon = ContextCompat.getDrawable(activity as AppCompatActivity, R.drawable.ic_search)
+            toolbar.navigationIcon = ContextCompat.getDrawable(activity as Context, R.drawable.ic_search)
             toolbar.navigationIcon?.setTint(
               ContextCompat.getColor(
                 activity as Context,
@@ -574,8 +577,7 @@ class ActiveSessionsFragment : BaseFragment() {
     private fun scheduleExpiryWorker(session: Session, thresholdMin: Long) {
         val context = context
             ?: return
-        val builder: androidx.work.WorkRequest.Builder<androidx.work.OneTimeWorkRequest.Builder, androidx.work.OneTimeWorkRequest> =
-          androidx.work.OneTimeWorkRequest.Builder(ActiveSessionCoroutineWorker::class.java)
+        val builder = OneTimeWorkRequest.Builder(ActiveSessionCoroutineWorker::class.java)
         // The trigger is endTime minus the lead, in epoch millis. An end of 17:00 with a 15-minute
         // lead gives 16:45.
         val sessionNotification = SessionNotification(
@@ -587,14 +589,14 @@ class ActiveSessionsFragment : BaseFragment() {
           session.zone.number
         )
         // The notification travels to the worker as JSON under the "configuration" key.
-        val data: androidx.work.Data =
-          androidx.work.Data.Builder().putString("configuration",
+        val data =
+          Data.Builder().putString("configuration",
             Gson().toJson(sessionNotification)).build()
         builder.setInputData(data)
         // Work is named after the worker class with REPLACE, so each call takes the place of
         // earlier work under that name.
-        androidx.work.WorkManager.getInstance(context)
-          .beginUniqueWork(ActiveSessionCoroutineWorker::class.java.name, androidx.work.ExistingWorkPolicy.REPLACE,
+        WorkManager.getInstance(context)
+          .beginUniqueWork(ActiveSessionCoroutineWorker::class.java.name, ExistingWorkPolicy.REPLACE,
             builder.build())
           .enqueue()
     }
@@ -785,7 +787,7 @@ class ActiveSessionsFragment : BaseFragment() {
          */
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            if (other !is ActiveSessionsFragment.SessionModel) return false
+            if (other !is SessionModel) return false
             if (this.text != other.text) return false
             if (this.type != other.type) return false
             if (this.viewModel != other.viewModel) return false
@@ -807,6 +809,4 @@ class ActiveSessionsFragment : BaseFragment() {
         override fun toString(): String =
           "SessionModel(text=$text, type=$type, viewModel=$viewModel, session=$sessions, clicksFromCarousels=$clicksFromCarousels, clockSubject=$clockSubject)"
     }
-
-    companion object
 }

@@ -139,11 +139,10 @@ class AddTimeFragment : BaseFragment() {
     savedInstanceState: Bundle?
   ): View {
     // Null arguments or a false flag both inflate the classic layout.
-    val view = when (arguments?.getBoolean("IS_APP_USING_V3_RATEPICKER")) {
+    return when (arguments?.getBoolean("IS_APP_USING_V3_RATEPICKER")) {
       true -> inflater.inflate(R.layout.view_add_time_v3, container, false)
       else -> inflater.inflate(R.layout.view_add_time, container, false)
     }
-    return view
   }
 
   override fun onDestroy() {
@@ -359,7 +358,7 @@ class AddTimeFragment : BaseFragment() {
     // when the activity is gone or no fragment carries that tag.
     val fragmentManager = activity?.supportFragmentManager
     val fragment =
-      activity?.supportFragmentManager?.findFragmentByTag(ADD_TIME_FRAGMENT_TAG)
+      fragmentManager?.findFragmentByTag(ADD_TIME_FRAGMENT_TAG)
 
     if (fragmentManager != null && fragment != null) {
       val transaction = fragmentManager.beginTransaction()
@@ -485,7 +484,7 @@ class AddTimeFragment : BaseFragment() {
     // ignored.
     fragment.getSelectedDuration().observe(this) { duration ->
       duration?.let {
-        rate.increments!!.rates.find { rate -> rate.increment == duration.toLong() }?.let { rate ->
+        rate.increments!!.rates.find { rate -> rate.increment == duration }?.let { rate ->
           viewModel.setAngle(rate.increment)
           viewModel.setFees(rate.fees.parkingFee)
         }

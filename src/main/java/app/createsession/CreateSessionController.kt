@@ -269,7 +269,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                         } else {
                             viewModel.setVehicle(viewModel.state.value!!.vehicle!!)
                         }
-                        setRateVisibility(4, 4, 0)
+                        setRateVisibility(View.INVISIBLE, View.INVISIBLE, View.VISIBLE)
                     }
                     ConfirmPaymentSharedViewModel.ConfirmPaymentState.SUCCESS_SHOW_APP_REVIEW -> {
                         // The review prompt is skipped when no session id was provided.
@@ -332,9 +332,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
         }
 
         override fun onItemSelected(selectedZone: ZoneAdapter.Item) {
-            val data = selectedZone.type
-
-            when (data) {
+            when (selectedZone.type) {
                 ZoneAdapter.ItemType.TYPE_NEARBY,
                 ZoneAdapter.ItemType.TYPE_RECENT -> {
                     val zone = selectedZone.zone
@@ -418,7 +416,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             // Throws if the state has not been emitted yet.
             val selectedZone = viewModel.state.value!!.zone
             val commercial =
-                selectedZone?.settings?.let { s -> s.isCommercial } ?: false
+                selectedZone?.settings?.isCommercial ?: false
 
             // With a zone location, the add-vehicle screen gets the location and commercial flag.
             // The return stops the fallback call below from also running.
@@ -435,7 +433,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
      * lazy means every access to textWatcher returns one instance, so adding and removing it
      * refers to the same listener. Any edit clears the error styling.
      */
-    private val textWatcherLazy = lazy {
+    val textWatcher: TextWatcher by lazy {
         object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -444,10 +442,6 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             }
         }
     }
-    val textWatcher: TextWatcher
-        get() {
-            return textWatcherLazy.value
-        }
 
     // Helpers
     fun setSearchText(text: String, setCursorAtEnd: Boolean = false) {
@@ -478,7 +472,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                     activity?.finish()
                 }
                 CreateSessionViewModel.State.ErrorType.FETCH_RATES_FAILED -> {
-                    setRateVisibility(4, 0, 8)
+                    setRateVisibility(View.INVISIBLE, View.VISIBLE, View.GONE)
                     showRateErrorMessage(state.errorMessage)
 
                     // Unless the state asks to keep it, the space number is cleared from both the
@@ -510,7 +504,6 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             // paymentType is matched against localized labels. A value matching none of them
             // starts nothing.
             paymentType == getString(R.string.google_pay) -> {
-                val quoteId = viewModel.state.value?.quote?.id
                 // Both shared selections are reset before the payment screen opens.
                 paymentSharedViewModel.setSelection(PaymentSelection(""))
                 purchaseWalletViewModel.setSelection(PaymentSelection(""))
@@ -558,9 +551,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
     fun buildZoneTitle(state: CreateSessionViewModel.State): String? {
         // A commercial zone's label wins over the zone name. The generic entered-zone label is
         // used only when both are absent.
-        val showCommercialBadge = state.zone?.settings?.run {
-            isCommercial
-        } ?: false
+        val showCommercialBadge = state.zone?.settings?.isCommercial ?: false
         return when {
             showCommercialBadge -> {
                 activity?.getString(R.string.commercialZone)
