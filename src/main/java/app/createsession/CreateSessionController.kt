@@ -420,8 +420,8 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
 
             // With a zone location, the add-vehicle screen gets the location and commercial flag.
             // The return stops the fallback call below from also running.
-            selectedZone?.location?.let { l ->
-                mainNavigationEventHandler.showAddVehicle(parentController = router, location = l, isCommercial = commercial)
+            selectedZone?.location?.let { location ->
+                mainNavigationEventHandler.showAddVehicle(parentController = router, location = location, isCommercial = commercial)
                 return
             }
             mainNavigationEventHandler.showAddVehicle(parentController = router)
